@@ -1,0 +1,261 @@
+package com.pellazo.app.module.ETComModule.ETGooglePay.util;
+
+import android.app.Activity;
+
+import cn.finalteam.okhttpfinal.BaseHttpRequestCallback;
+import cn.finalteam.okhttpfinal.HttpCycleContext;
+import cn.finalteam.okhttpfinal.HttpRequest;
+import cn.finalteam.okhttpfinal.RequestParams;
+
+import com.pellazo.app.module.ETComModule.ETGooglePay.entity.BankCardDto;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.TimeUnit;
+
+import okhttp3.OkHttpClient;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Client for the card-list, OPC encryption and token-update calls. Each call posts form data and
+ * answers through its own callback interface.
+ */
+public class GooglePayHttpClient implements HttpCycleContext {
+
+    private static final String LOCAL_URL = "http://192.168.1.72:8090/mba/";
+    private static final String SIT_URL = "https://203.0.113.244:443/mba/";               //SITA
+    private static final String UAT_URL = "https://203.0.113.233:443/mba/";               //UATA
+    private static final String PROD_URL = "https://online.bank.example/mba/";             //PROD
+
+    private static final String googlePayCardListUrl = "addToGoogleWallet.do?ActionMethod=cardListLoad&RestJson=Y";
+    private static final String googlePayEncryptOpcUrl = "addToGoogleWallet.do?ActionMethod=processEncryptOpc&RestJson=Y";
+    private static final String googlePayUpdateTokenIdUrl = "addToGoogleWallet.do?ActionMethod=updateTokenId&RestJson=Y";
+    private static final String TAG = "GooglePayHttpClient";
+
+    private static OkHttpClient mOkHttpClient;
+    private static OkHttpClient.Builder mbuilder;
+    private Activity mActivity;
+    private String REQUEST_URL;
+
+    public GooglePayHttpClient(Activity activity) {
+        // One OkHttpClient is shared by all instances and built by the first constructor call.
+        // Connect, read and write each time out after 5 * 1000 = 5000 ms.
+        if (mOkHttpClient == null) {
+            mbuilder = new OkHttpClient().newBuilder()
+                    .connectTimeout(5 * 1000, TimeUnit.MILLISECONDS)
+                    .readTimeout(5 * 1000, TimeUnit.MILLISECONDS)
+                    .writeTimeout(5 * 1000, TimeUnit.MILLISECONDS);
+
+            //init
+            mOkHttpClient = mbuilder.build();
+        }
+        this.mActivity = activity;
+        REQUEST_URL = PROD_URL;
+    }
+
+    @Override
+    public String getHttpTaskKey() {
+        // The key comes from the activity, so all requests made from one activity share a key.
+        return mActivity.toString();
+    }
+
+    public void getCardListData(String cifNo, String cookie, final CardListCallBack callBack) {
+        RequestParams params = new RequestParams();
+        params.addFormDataPart("cifNo", cifNo);
+        params.addFormDataPart("Cookie", cookie);
+        params.addHeader("Content-Type", "application/x-www-form-urlencoded;charset=UTF-8");
+
+        // Each post receives mbuilder, which carries the 5-second timeouts set above.
+        HttpRequest.post(REQUEST_URL+ googlePayCardListUrl, params, mbuilder,  new BaseHttpRequestCallback<String>() {
+
+            @Override
+            protected void onSuccess(String response) {
+                //创建一个集合，用来承载服务器传递过来的数据
+                List<BankCardDto> bankCardDtoList = new ArrayList<>();
+                try {
+                    JSONObject jsonObject = new JSONObject(response);
+                    // getJSONArray throws when "cardList" is missing or is not an array. That
+                    // failure goes to onError. An empty array delivers an empty list.
+                    JSONArray jsonArray = jsonObject.getJSONArray("cardList");
+
+                    //解析数据
+                    for (int i = 0; i < jsonArray.length(); i++) {
+
+                        JSONObject objectResult = jsonArray.getJSONObject(i);
+
+                        BankCardDto bankCardDto = new BankCardDto();
+
+                        // getString throws if any key is absent, so one incomplete entry fails the
+                        // whole list. Each JSON key goes to the setter of the same name, whatever
+                        // the local variable is called.
+                        String cardNumber = objectResult.getString("cardNo");
+                        String expirationDate = objectResult.getString("expiryDate");
+                        String cardHolderFirstName = objectResult.getString("holderName");
+                        String productCode = objectResult.getString("cardFlag");
+                        String cardImage = objectResult.getString("appCode");
+                        String creditLimit = objectResult.getString("tokenId");
+
+                        bankCardDto.setCardNo(cardNumber);
+                        bankCardDto.setExpiryDate(expirationDate);
+                        bankCardDto.setHolderName(cardHolderFirstName);
+                        bankCardDto.setCardFlag(productCode);
+                        bankCardDto.setAppCode(cardImage);
+                        bankCardDto.setTokenId(creditLimit);
+
+                        //把该条数据添加到集合
+                        bankCardDtoList.add(bankCardDto);
+                    }
+
+                    callBack.onCardListLoaded(bankCardDtoList);
+                } catch (JSONException e) {
+                    // onError runs before the exception is rethrown, so the caller is told first.
+                    callBack.onError(e.getMessage());
+                    throw new RuntimeException(e);
+                }
+            }
+
+            @Override
+            public void onFailure(int errorCode, String msg) {
+                // A transport failure is only printed here. No callback method is called.
+                System.out.println("Error code: " + errorCode + ", Message: " + msg);
+            }
+
+            @Override
+            public void onFinish() {
+            }
+
+            @Override
+            public void onStart() {
+            }
+        });
+    }
+
+    public void getProcessEncryptOpc(String cardNo, String clientWalletAccountID, String device_id, final EncryptOpcCallBack callBack) {
+        RequestParams params = new RequestParams();
+        params.addFormDataPart("cardNo", cardNo);
+        params.addFormDataPart("clientWalletAccountID", clientWalletAccountID);
+        params.addFormDataPart("clientDeviceID", device_id);
+        params.addHeader("Content-Type", "application/x-www-form-urlencoded;charset=UTF-8");
+
+        HttpRequest.post(REQUEST_URL + googlePayEncryptOpcUrl, params, mbuilder, new BaseHttpRequestCallback<String>() {
+
+
+            @Override
+            protected void onSuccess(String response) {
+                //创建一个集合，用来承载服务器传递过来的数据
+                Map<String, String> bankCardDtoList = new HashMap<String, String>();
+                try {
+                    JSONObject jsonObject = new JSONObject(response);
+                    // optString returns "" for a missing "status" or "opc". Only a response that
+                    // is not valid JSON reaches onError.
+                    String status = jsonObject.optString("status");
+                    String opc = jsonObject.optString("opc");
+
+                    // The map always holds exactly the keys "status" and "opc".
+                    bankCardDtoList.put("status", status);
+                    bankCardDtoList.put("opc", opc);
+
+                    callBack.onProcessEncryptOpcLoaded(bankCardDtoList);
+
+                } catch (JSONException e) {
+                    callBack.onError(e.getMessage());
+                    throw new RuntimeException(e);
+                }
+            }
+
+            @Override
+            public void onFailure(int errorCode, String msg) {
+                System.out.println("Error code: " + errorCode + ", Message: " + msg);
+            }
+
+            @Override
+            public void onFinish() {
+            }
+
+            @Override
+            public void onStart() {
+            }
+
+        });
+    }
+
+    public void updateTokenId(String cardNo, String tokenId, final UpdateTokenIdCallBack callBack) {
+        RequestParams params = new RequestParams();
+        params.addFormDataPart("cardNo", cardNo);
+        params.addFormDataPart("tokenId", tokenId);
+        params.addHeader("Content-Type", "application/x-www-form-urlencoded;charset=UTF-8");
+
+        HttpRequest.post(REQUEST_URL + googlePayUpdateTokenIdUrl, params, mbuilder, new BaseHttpRequestCallback<String>() {
+
+            @Override
+            protected void onSuccess(String response) {
+                //创建一个集合，用来承载服务器传递过来的数据
+                Map<String, String> bankCardDtoList = new HashMap<String, String>();
+                try {
+                    JSONObject jsonObject = new JSONObject(response);
+                    // Missing fields become "". The map always holds "status" and "tokenId", and
+                    // tokenId is the value the server returned.
+                    String status = jsonObject.optString("status");
+                    String responseTokenId = jsonObject.optString("tokenId");
+
+                    bankCardDtoList.put("status", status);
+                    bankCardDtoList.put("tokenId", responseTokenId);
+
+                    callBack.onUpdateTokenIdLoaded(bankCardDtoList);
+
+                } catch (JSONException e) {
+                    callBack.onError(e.getMessage());
+                    throw new RuntimeException(e);
+                }
+            }
+
+            @Override
+            public void onFailure(int errorCode, String msg) {
+                System.out.println("Error code: " + errorCode + ", Message: " + msg);
+            }
+
+            @Override
+            public void onFinish() {
+            }
+
+            @Override
+            public void onStart() {
+            }
+        });
+    }
+
+
+    /**
+     * 下面是自定义的回调接口，作用类似于广播。
+     * 用于在数据异步加载完成后执行相应的操作，如：更新UI等。
+     */
+
+    public interface CardListCallBack {
+        void onCardListLoaded(List<BankCardDto> list);
+
+        void onError(String e);
+    }
+
+    public interface EncryptOpcCallBack {
+        /**
+         * The map's keys and values are Strings: "status" and "opc".
+         */
+        void onProcessEncryptOpcLoaded(Map map);
+        void onError(String e);
+    }
+
+    public interface UpdateTokenIdCallBack {
+        /**
+         * The map's keys and values are Strings: "status" and "tokenId".
+         */
+        void onUpdateTokenIdLoaded(Map map);
+        void onError(String e);
+    }
+
+
+}
