@@ -3,6 +3,7 @@ package com.pellazo.app.module;
 import com.pellazo.app.module.ETComModule.ETAppInfo.ETAppInfoModule;
 import com.pellazo.app.module.ETComModule.ETEventEmitter.ETSchemeManager;
 import com.pellazo.app.module.ETComModule.ETGooglePay.ETGooglePayModule;
+import com.pellazo.app.module.ETComModule.callDsi.CallDsiModule;
 import com.pellazo.app.module.ETContact.ETContactModule;
 import com.facebook.react.ReactPackage;
 import com.facebook.react.bridge.NativeModule;

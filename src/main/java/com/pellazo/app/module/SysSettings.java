@@ -146,7 +146,7 @@ public class SysSettings extends ReactContextBaseJavaModule {
         values.put(MediaStore.MediaColumns.MIME_TYPE, "application/pdf");
         values.put(MediaStore.MediaColumns.TITLE, fileName);
         ContentResolver contentResolver = getReactApplicationContext().getContentResolver();
-        Uri uri = contentResolver.insert(null, values);
+        Uri uri = contentResolver.insert(MediaStore.Downloads.EXTERNAL_CONTENT_URI, values);
         FileInputStream inputStream = null;
         OutputStream outputStream = null;
         try {

@@ -55,7 +55,8 @@ public class GooglePayHttpClient implements HttpCycleContext {
             mOkHttpClient = mbuilder.build();
         }
         this.mActivity = activity;
-        REQUEST_URL = PROD_URL;
+        // The setting mba.server.url points the client at another server, such as a local one.
+        REQUEST_URL = System.getProperty("mba.server.url", PROD_URL);
     }
 
     @Override

@@ -1,0 +1,18 @@
+package cn.finalteam.okhttpfinal.toolsfinal.logger;
+
+/**
+ * A logger under one tag, set up by LoggerFactory.
+ */
+public final class LoggerPrinter {
+    private String tag;
+    private final Settings settings = new Settings();
+
+    public Settings init(String tag) {
+        this.tag = tag;
+        return settings;
+    }
+
+    public Settings getSettings() {
+        return settings;
+    }
+}

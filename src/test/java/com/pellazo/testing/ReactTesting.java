@@ -1,0 +1,74 @@
+package com.pellazo.testing;
+
+import android.app.Activity;
+
+import com.facebook.react.bridge.CatalystInstance;
+import com.facebook.react.bridge.Promise;
+import com.facebook.react.bridge.ReactApplicationContext;
+import com.facebook.react.bridge.ReactContext;
+import com.facebook.react.modules.core.DeviceEventManagerModule;
+
+import org.robolectric.RuntimeEnvironment;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.Proxy;
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * What the React host and JavaScript do around a module call: a context with a current activity,
+ * a JavaScript side that records device events, and a promise that records how it was settled.
+ */
+public final class ReactTesting {
+
+    private ReactTesting() {
+    }
+
+    public static ReactApplicationContext contextWith(Activity activity) {
+        ReactApplicationContext context = new ReactApplicationContext(RuntimeEnvironment.getApplication());
+        if (activity != null) {
+            context.onHostResume(activity);
+        }
+        return context;
+    }
+
+    /** Each event JavaScript receives: its name, then its payload. */
+    public static List<Object[]> recordJsEvents(ReactContext context) throws Exception {
+        final List<Object[]> events = new ArrayList<>();
+        final Object emitter = Proxy.newProxyInstance(ReactTesting.class.getClassLoader(),
+                new Class<?>[]{DeviceEventManagerModule.RCTDeviceEventEmitter.class},
+                (proxy, method, args) -> {
+                    if (method.getName().equals("emit")) {
+                        events.add(args);
+                    }
+                    return null;
+                });
+        Object instance = Proxy.newProxyInstance(ReactTesting.class.getClassLoader(),
+                new Class<?>[]{CatalystInstance.class},
+                (proxy, method, args) -> method.getName().equals("getJSModule") ? emitter : null);
+        Field field = ReactContext.class.getDeclaredField("mCatalystInstance");
+        field.setAccessible(true);
+        field.set(context, instance);
+        return events;
+    }
+
+    /** A promise that keeps its outcome: resolved value, or reject code and message. */
+    public static final class TestPromise {
+        public boolean settled;
+        public Object value;
+        public String rejectCode;
+        public String rejectMessage;
+
+        public final Promise promise = (Promise) Proxy.newProxyInstance(ReactTesting.class.getClassLoader(),
+                new Class<?>[]{Promise.class}, (proxy, method, args) -> {
+                    settled = true;
+                    if (method.getName().equals("resolve")) {
+                        value = args[0];
+                    } else {
+                        rejectCode = String.valueOf(args[0]);
+                        rejectMessage = args.length > 1 ? String.valueOf(args[1]) : null;
+                    }
+                    return null;
+                });
+    }
+}
