@@ -10,8 +10,6 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.facebook.react.ReactPackage;
-import com.facebook.react.bridge.NativeModule;
-import com.facebook.react.bridge.ReactApplicationContext;
 import com.facebook.react.shell.MainReactPackage;
 import com.pellazo.testing.ReactTesting;
 
@@ -40,17 +38,7 @@ public class AppStartTest {
         List<ReactPackage> packages = app.getReactNativeHost().getReactInstanceManager().getPackages();
         assertTrue(packages.stream().anyMatch(p -> p instanceof MainReactPackage));
 
-        ReactApplicationContext context = ReactTesting.contextWith(null);
-        Set<String> names = new TreeSet<>();
-        for (ReactPackage reactPackage : packages) {
-            // React Native's own packages hold its core modules
-            if (reactPackage.getClass().getName().startsWith("com.facebook.react.")) {
-                continue;
-            }
-            for (NativeModule module : reactPackage.createNativeModules(context)) {
-                names.add(module.getName());
-            }
-        }
+        Set<String> names = new TreeSet<>(ReactTesting.appModules(ReactTesting.contextWith(null)).keySet());
         assertEquals(new TreeSet<>(Arrays.asList("ETDeviceInfo", "SysSettings", "StockTradingModule", "CameraModule",
                 "PhotoModule", "ETAppInfoModule", "ETContactModule", "CallDsiModule", "ETGooglePayModule", "SplashScreen")), names);
 

@@ -2,18 +2,24 @@ package com.pellazo.testing;
 
 import android.app.Activity;
 
+import com.facebook.react.ReactPackage;
 import com.facebook.react.bridge.CatalystInstance;
+import com.facebook.react.bridge.NativeModule;
 import com.facebook.react.bridge.Promise;
 import com.facebook.react.bridge.ReactApplicationContext;
 import com.facebook.react.bridge.ReactContext;
 import com.facebook.react.modules.core.DeviceEventManagerModule;
+import com.pellazo.mba.MainApplication;
 
 import org.robolectric.RuntimeEnvironment;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Proxy;
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 
 /**
  * What the React host and JavaScript do around a module call: a context with a current activity,
@@ -32,9 +38,29 @@ public final class ReactTesting {
         return context;
     }
 
+    /** The app's own modules by the names JavaScript uses, made by the packages its React host holds. */
+    public static Map<String, NativeModule> appModules(ReactApplicationContext context) {
+        MainApplication app = (MainApplication) RuntimeEnvironment.getApplication();
+        Map<String, NativeModule> modules = new LinkedHashMap<>();
+        for (ReactPackage reactPackage : app.getReactNativeHost().getReactInstanceManager().getPackages()) {
+            // React Native's own packages hold its core modules
+            if (!reactPackage.getClass().getName().startsWith("com.facebook.react.")) {
+                for (NativeModule module : reactPackage.createNativeModules(context)) {
+                    modules.put(module.getName(), module);
+                }
+            }
+        }
+        return modules;
+    }
+
+    @SuppressWarnings("unchecked")
+    public static <T extends NativeModule> T module(ReactApplicationContext context, String name) {
+        return (T) appModules(context).get(name);
+    }
+
     /** Each event JavaScript receives: its name, then its payload. */
     public static List<Object[]> recordJsEvents(ReactContext context) throws Exception {
-        final List<Object[]> events = new ArrayList<>();
+        final List<Object[]> events = Collections.synchronizedList(new ArrayList<>());
         final Object emitter = Proxy.newProxyInstance(ReactTesting.class.getClassLoader(),
                 new Class<?>[]{DeviceEventManagerModule.RCTDeviceEventEmitter.class},
                 (proxy, method, args) -> {
