@@ -42,7 +42,7 @@ public class ETContactsProvider {
         List<ETContactDto> list = new ArrayList<>();
 
         while (cursor.moveToNext()) {
-            String contactId = cursor.getString(cursor.getColumnIndex(ContactsContract.Contacts._ID));
+            String contactId = cursor.getString(cursor.getColumnIndex(ContactsContract.Data.CONTACT_ID));
             String disPlayName = cursor.getString(cursor.getColumnIndex(ContactsContract.Contacts.DISPLAY_NAME));
 
             Cursor cursorPhone = contentResolver.query(ContactsContract.CommonDataKinds.Phone.CONTENT_URI,
@@ -321,6 +321,10 @@ public class ETContactsProvider {
             add(ContactsContract.CommonDataKinds.StructuredName.FAMILY_NAME);
             add(ContactsContract.CommonDataKinds.StructuredName.DISPLAY_NAME);
             add(ContactsContract.CommonDataKinds.StructuredName.PREFIX);
+            add(ContactsContract.CommonDataKinds.StructuredName.SUFFIX);
+            add(ContactsContract.Data.CONTACT_ID);
+            add(ContactsContract.Data.RAW_CONTACT_ID);
+            add(ContactsContract.Data._ID);
         }};
     }
 
