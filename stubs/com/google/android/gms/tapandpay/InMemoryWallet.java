@@ -8,16 +8,20 @@ import java.util.List;
 import java.util.UUID;
 
 public final class InMemoryWallet {
-    private static String activeWalletId = UUID.randomUUID().toString();
+    private static final String activeWalletId = UUID.randomUUID().toString();
+    private static Integer failure;
     private static final String stableHardwareId = UUID.randomUUID().toString();
     private static final List<TokenInfo> tokens = new ArrayList<>();
 
     private InMemoryWallet() {
     }
 
-    /** null: the device has no active wallet. */
-    public static synchronized void setActiveWalletId(String walletId) {
-        activeWalletId = walletId;
+    /**
+     * The status code every wallet call then fails with (15002: no active wallet), or null for a
+     * working wallet.
+     */
+    public static synchronized void failWith(Integer statusCode) {
+        failure = statusCode;
     }
 
     public static synchronized void addToken(TokenInfo token) {
@@ -28,7 +32,11 @@ public final class InMemoryWallet {
         tokens.clear();
     }
 
-    static synchronized String activeWalletId() {
+    static synchronized Integer failure() {
+        return failure;
+    }
+
+    static String activeWalletId() {
         return activeWalletId;
     }
 

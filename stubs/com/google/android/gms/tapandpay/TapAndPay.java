@@ -10,9 +10,6 @@ public final class TapAndPay {
     public static final int TOKEN_PROVIDER_MASTERCARD = 3;
     public static final int TOKEN_PROVIDER_VISA = 4;
 
-    /** Status code of a call made while the device has no active wallet. */
-    public static final int TAP_AND_PAY_NO_ACTIVE_WALLET = 15002;
-
     /** Actions of the wallet screens that pushTokenize and tokenize start for a result. */
     public static final String ACTION_PUSH_TOKENIZE = "com.google.android.gms.tapandpay.PUSH_TOKENIZE";
     public static final String ACTION_TOKENIZE = "com.google.android.gms.tapandpay.TOKENIZE";

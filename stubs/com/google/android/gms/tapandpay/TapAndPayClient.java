@@ -21,8 +21,9 @@ public class TapAndPayClient {
     }
 
     private static <T> Task<T> withWallet(T result) {
-        if (InMemoryWallet.activeWalletId() == null) {
-            return Tasks.forException(new ApiException(new Status(TapAndPay.TAP_AND_PAY_NO_ACTIVE_WALLET)));
+        Integer failure = InMemoryWallet.failure();
+        if (failure != null) {
+            return Tasks.forException(new ApiException(new Status(failure)));
         }
         return Tasks.forResult(result);
     }
@@ -36,7 +37,7 @@ public class TapAndPayClient {
     }
 
     public Task<String> getStableHardwareId() {
-        return Tasks.forResult(InMemoryWallet.stableHardwareId());
+        return withWallet(InMemoryWallet.stableHardwareId());
     }
 
     /** True when the wallet holds a token for the card's last digits, network and provider. */
