@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -34,8 +33,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.time.Duration;
-import java.util.function.BooleanSupplier;
 
 import localserver.BankServer;
 
@@ -67,14 +64,6 @@ public class GooglePayTest {
         bank.close();
     }
 
-    private static void await(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 100 && !condition.getAsBoolean(); i++) {
-            Thread.sleep(50);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-        }
-        assertTrue(condition.getAsBoolean());
-    }
-
     /** JavaScript opens the card list; the screen starts. */
     private void openCardList(String langCode) {
         Activity current = Robolectric.buildActivity(Activity.class).setup().get();
@@ -102,11 +91,11 @@ public class GooglePayTest {
     }
 
     private void awaitList() throws InterruptedException {
-        await(() -> screen.findViewById(R.id.card_listview_parent).getVisibility() == View.VISIBLE && row(1) != null);
+        ReactTesting.await(() -> screen.findViewById(R.id.card_listview_parent).getVisibility() == View.VISIBLE && row(1) != null);
     }
 
     private ShadowActivity.IntentForResult awaitWalletScreen() throws InterruptedException {
-        await(() -> {
+        ReactTesting.await(() -> {
             ShadowActivity.IntentForResult next = shadowOf(screen).peekNextStartedActivityForResult();
             if (next != null && next.requestCode < 0) {
                 // a start that waits for no result, such as the screen's own
@@ -141,7 +130,7 @@ public class GooglePayTest {
 
         // the wallet's screen answers: the card is now in the wallet
         shadowOf(screen).receiveResult(push.intent, Activity.RESULT_OK, new Intent().putExtra("extra_issuer_token_id", "tok-mc"));
-        await(() -> "tok-mc".equals(bank.tokenIdOf(MASTERCARD)) && added(1));
+        ReactTesting.await(() -> "tok-mc".equals(bank.tokenIdOf(MASTERCARD)) && added(1));
     }
 
     @Test
@@ -157,7 +146,7 @@ public class GooglePayTest {
         assertEquals(TapAndPay.ACTION_TOKENIZE, tokenize.intent.getAction());
         assertEquals("tok-held", tokenize.intent.getStringExtra("issuer_token_id"));
         shadowOf(screen).receiveResult(tokenize.intent, Activity.RESULT_OK, new Intent().putExtra("extra_issuer_token_id", "tok-held"));
-        await(() -> added(1));
+        ReactTesting.await(() -> added(1));
         assertEquals("Adicionado ao Google Pay", text(row(1), R.id.card_addText3));
         assertEquals("", bank.tokenIdOf(MASTERCARD));
     }
@@ -166,7 +155,7 @@ public class GooglePayTest {
     public void noActiveWalletAsksToDownloadIt() throws Exception {
         InMemoryWallet.failWith(15002);
         openCardList("EN");
-        await(() -> ShadowDialog.getLatestDialog() != null);
+        ReactTesting.await(() -> ShadowDialog.getLatestDialog() != null);
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertEquals("Please download the latest version of Google Wallet.",
                 ((TextView) dialog.findViewById(R.id.tv_message_dialog)).getText().toString());
@@ -181,7 +170,7 @@ public class GooglePayTest {
     public void anyOtherWalletFailureIsResolvedToJavaScript() throws Exception {
         InMemoryWallet.failWith(15009);
         openCardList("EN");
-        await(() -> promise.settled);
+        ReactTesting.await(() -> promise.settled);
         assertEquals("15009", promise.value);
     }
 }

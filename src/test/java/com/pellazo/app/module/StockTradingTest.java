@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.Gravity;
 import android.webkit.WebView;
 import android.widget.TextView;
@@ -31,10 +30,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Method;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import localserver.SsoServer;
 
@@ -63,17 +60,9 @@ public class StockTradingTest {
         return Robolectric.buildActivity(StockTradingActivity.class, started).setup().get();
     }
 
-    private static void await(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 100 && !condition.getAsBoolean(); i++) {
-            Thread.sleep(50);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-        }
-        assertTrue(condition.getAsBoolean());
-    }
-
     /** The drawer slides as the screen draws its frames. */
     private static void awaitDrawer(DrawerLayout drawer, boolean open) throws InterruptedException {
-        await(() -> {
+        ReactTesting.await(() -> {
             drawer.computeScroll();
             return drawer.isDrawerOpen(Gravity.RIGHT) == open;
         });
@@ -98,7 +87,7 @@ public class StockTradingTest {
         assertEquals("Stocks", ((TextView) trading.findViewById(R.id.tv_ast_title)).getText().toString());
         assertEquals("Prices are delayed", ((TextView) trading.findViewById(R.id.tips)).getText().toString());
         WebView page = trading.findViewById(com.dalsano.monex_boom_white_label_api.R.id.webview);
-        await(() -> String.valueOf(shadowOf(page).getLastLoadedUrl()).contains("/main?session="));
+        ReactTesting.await(() -> String.valueOf(shadowOf(page).getLastLoadedUrl()).contains("/main?session="));
         assertEquals(1, sso.liveSessions());
         // the page finishes loading: the bridge starts and the login is done
         shadowOf(page).getWebViewClient().onPageFinished(page, shadowOf(page).getLastLoadedUrl());
@@ -108,7 +97,7 @@ public class StockTradingTest {
         DrawerLayout drawer = trading.findViewById(com.dalsano.monex_boom_white_label_api.R.id.drawer_layout);
         pageSends(page, new JSONObject().put("messageType", "MESSAGE_TYPE__BOOM").put("data", new JSONObject()
                 .put("purpose", "sidewebview.setup").put("title", "Orders").put("url", sso.url("/orders")).put("showButton", false)));
-        await(() -> sso.url("/orders").equals(shadowOf(side).getLastLoadedUrl()));
+        ReactTesting.await(() -> sso.url("/orders").equals(shadowOf(side).getLastLoadedUrl()));
         assertEquals("Orders", ((TextView) trading.findViewById(com.dalsano.monex_boom_white_label_api.R.id.titleTextView)).getText().toString());
         pageSends(page, new JSONObject().put("messageType", "MESSAGE_TYPE__BOOM").put("data", new JSONObject()
                 .put("purpose", "sidewebview.load_and_show").put("url", sso.url("/news"))));
@@ -121,7 +110,7 @@ public class StockTradingTest {
 
         pageSends(page, new JSONObject().put("messageType", "MESSAGE_TYPE__SESSION_TIMEOUT").put("data", new JSONObject())
                 .put("META__NOTIFY_SDK_DELEGATE", true));
-        await(() -> "Session timed out".equals(latestDialogMessage()));
+        ReactTesting.await(() -> "Session timed out".equals(latestDialogMessage()));
 
         trading.onBackPressed();
         assertTrue(String.valueOf(shadowOf(page).getLastLoadedUrl()).contains("/logout?session="));
@@ -136,7 +125,7 @@ public class StockTradingTest {
         }
         for (String ssoUrl : new String[]{sso.url("/sso?token=unknown"), sso.url("/main"), closedPort}) {
             StockTradingActivity trading = enterStockTrading(ssoUrl);
-            await(() -> "SSO failed".equals(latestDialogMessage()));
+            ReactTesting.await(() -> "SSO failed".equals(latestDialogMessage()));
             ShadowDialog.getLatestDialog().dismiss();
             WebView page = trading.findViewById(com.dalsano.monex_boom_white_label_api.R.id.webview);
             assertFalse(String.valueOf(shadowOf(page).getLastLoadedUrl()).contains("/main?session="));
