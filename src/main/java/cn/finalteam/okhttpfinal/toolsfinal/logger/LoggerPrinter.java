@@ -7,9 +7,8 @@ public final class LoggerPrinter {
     private String tag;
     private final Settings settings = new Settings();
 
-    public Settings init(String tag) {
+    public void init(String tag) {
         this.tag = tag;
-        return settings;
     }
 
     public Settings getSettings() {

@@ -8,7 +8,7 @@ public final class Settings {
     private LogLevel logLevel = LogLevel.FULL;
 
     public Settings methodCount(int methodCount) {
-        this.methodCount = Math.max(methodCount, 0);
+        this.methodCount = methodCount;
         return this;
     }
 
