@@ -400,7 +400,7 @@ public class TradingView extends FrameLayout {
         }
 
         Boolean showButton = (Boolean) data.get("showButton");
-        if (showButton) {
+        if (Boolean.TRUE.equals(showButton)) {
             String buttonTitle = (String) data.get("buttonTitle");
             final String buttonUrl = (String) data.get("buttonUrl");
 

@@ -93,6 +93,8 @@ public class MainActivity extends ReactActivity {
 
     //scheme解析
     getScheme(this.getIntent());
+    // Parsed once: the onResume that follows finds an empty intent.
+    setIntent(new Intent());
 
     OkHttpFinalConfiguration.Builder builder = new OkHttpFinalConfiguration.Builder();
     OkHttpFinalConfiguration config = builder.build();
@@ -257,6 +259,7 @@ public class MainActivity extends ReactActivity {
         Timer timerOut = new Timer();
         TimerTask tkTimeOut1 = new TimerTask() {
           public void run() {
+            timerOut.cancel();
             ETSchemeManager.sendEventWithName("SchemeAppUrl", msg);
           }
         };

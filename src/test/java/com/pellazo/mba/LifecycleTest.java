@@ -116,7 +116,7 @@ public class LifecycleTest {
             ((ReactInstanceManager.ReactInstanceEventListener) listener).onReactContextInitialized(context);
         }
 
-        assertFalse(events.isEmpty());
+        assertEquals("one launch, one event", 1, events.size());
         assertEquals("SchemeAppUrl", events.get(0)[0]);
         ReadableMap govmo = (ReadableMap) events.get(0)[1];
         assertEquals("GOVMO", govmo.getString("fromApp"));

@@ -127,7 +127,7 @@ public class PermissionActivity extends Activity {
     	setResult(0);//指定的回调值
         Message msg = new Message();
         msg.what = is_nCropType;
-        // Needs sortOperaHandler set by a static starter; onDestroy sets it back to null.
+        // Needs sortOperaHandler set by a static starter; onDestroy sets it back to null once finishing.
         sortOperaHandler.sendMessage(msg);
         finish();
     }
@@ -153,8 +153,8 @@ public class PermissionActivity extends Activity {
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        // An empty grantResults array passes this check.
-        if (requestCode == PERMISSION_REQUEST_CODE && hasAllPermissionGranted(grantResults)) {
+        // An empty grantResults array means the request was interrupted, and counts as a denial.
+        if (requestCode == PERMISSION_REQUEST_CODE && grantResults.length > 0 && hasAllPermissionGranted(grantResults)) {
             isrequestCheck = true;
             allPermissionGranted();
         } else {
@@ -169,7 +169,10 @@ public class PermissionActivity extends Activity {
 	protected void onDestroy() {
 		super.onDestroy();
 		// Drops the static reference so the caller's handler is not held after this activity ends.
-		sortOperaHandler = null;
+		// A recreation (rotation) keeps it for the new instance.
+		if (isFinishing()) {
+			sortOperaHandler = null;
+		}
 	}
 
 	//含有全部的权限

@@ -15,7 +15,7 @@ public class UpdateCompleteReceiver extends BroadcastReceiver {
     public void onReceive(Context context, Intent intent) {
 
         String complete_status = intent.getStringExtra("complete_status");
-        if(complete_status != null && "0000".endsWith(complete_status)){
+        if(complete_status != null && "0000".equals(complete_status)){
             MainActivity.reCreateApp();
         }
 

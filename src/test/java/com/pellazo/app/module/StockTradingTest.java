@@ -9,6 +9,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.view.Gravity;
+import android.view.View;
 import android.webkit.WebView;
 import android.widget.TextView;
 
@@ -99,6 +100,12 @@ public class StockTradingTest {
                 .put("purpose", "sidewebview.setup").put("title", "Orders").put("url", sso.url("/orders")).put("showButton", false)));
         ReactTesting.await(() -> sso.url("/orders").equals(shadowOf(side).getLastLoadedUrl()));
         assertEquals("Orders", ((TextView) trading.findViewById(com.dalsano.monex_boom_white_label_api.R.id.titleTextView)).getText().toString());
+        // a setup without the showButton flag shows no button
+        pageSends(page, new JSONObject().put("messageType", "MESSAGE_TYPE__BOOM").put("data", new JSONObject()
+                .put("purpose", "sidewebview.setup").put("title", "Positions")));
+        TextView title = trading.findViewById(com.dalsano.monex_boom_white_label_api.R.id.titleTextView);
+        ReactTesting.await(() -> "Positions".equals(title.getText().toString()));
+        assertEquals(View.GONE, trading.findViewById(com.dalsano.monex_boom_white_label_api.R.id.primaryButton).getVisibility());
         pageSends(page, new JSONObject().put("messageType", "MESSAGE_TYPE__BOOM").put("data", new JSONObject()
                 .put("purpose", "sidewebview.load_and_show").put("url", sso.url("/news"))));
         awaitDrawer(drawer, true);
