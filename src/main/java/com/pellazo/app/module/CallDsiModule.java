@@ -46,19 +46,20 @@ public class CallDsiModule extends ReactContextBaseJavaModule  {
         this.mPromise = promise;
         if (getReactApplicationContext().getCurrentActivity() == null) {
             mPromise.reject("E_ACTIVITY_DOES_NOT_EXIST", "CallDsiModule Activity doesn't exist");
+            mPromise = null;
             return;
         }
-        // yhtUrl is appended unencoded, so an & inside it starts a new query parameter.
+        // yhtUrl is encoded, so an & inside it stays part of the route.
         String yhtUrl =
-                "datatransmission476bb725e1496982322b1e44eb24fb://?route=" + map.getString("yhtUrl")+ "&scheme=bnuapp";
+                "datatransmission476bb725e1496982322b1e44eb24fb://?route=" + Uri.encode(map.getString("yhtUrl"))+ "&scheme=bnuapp";
         Log.i("yhtUrl",yhtUrl);
             try {
                 Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(yhtUrl));
                 // NEW_TASK is required because the start goes through the application context, not
                 // an Activity.
                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                // The promise stays pending until returnJS resolves it with the other app's result.
                 mContext.startActivity(intent);
-                mPromise.resolve(yhtUrl );
             } catch (Exception e) {
                 mPromise.reject("CallDsiModule_ERROR", "CallDsiModule_ERROR:" + e);
                 mPromise = null;

@@ -59,12 +59,13 @@ public class CameraModule extends ReactContextBaseJavaModule {
 
             try {
                 // Runtime permissions exist only from API 23 (M). Below that, and when
-                // permissionSet returns false, no request is started.
-                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                    if (new CheckPermission(getReactApplicationContext()).permissionSet(PERMISSIONPICKER)) {
-                        PermissionActivity.startActivityForImagePickerResult(getReactApplicationContext().getCurrentActivity()
-                                , sortOperaHandlerTake, 0, PERMISSIONPICKER);
-                    }
+                // permissionSet returns false, no request is started and the camera is checked at once.
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M
+                        && new CheckPermission(getReactApplicationContext()).permissionSet(PERMISSIONPICKER)) {
+                    PermissionActivity.startActivityForImagePickerResult(getReactApplicationContext().getCurrentActivity()
+                            , sortOperaHandlerTake, 0, PERMISSIONPICKER);
+                } else {
+                    checkCamera();
                 }
             } catch (Exception e) {
                 mPromise.reject("CameraModule_ERROR", "CameraModule_ERROR:" + e);
@@ -90,9 +91,10 @@ public class CameraModule extends ReactContextBaseJavaModule {
         if(mContext.getPackageManager().hasSystemFeature(PackageManager.FEATURE_CAMERA) || mContext.getPackageManager().hasSystemFeature(PackageManager.FEATURE_CAMERA_ANY)){
             result = true;
         }
-        // Only the missing-camera case settles the promise here.
         if(!result){
             promise.reject("E_PROMISE_REJECT_CAMERA_ERROR", "Camera not available");
+        } else {
+            promise.resolve(true);
         }
     }
 

@@ -149,6 +149,7 @@ public class SysSettings extends ReactContextBaseJavaModule {
         Uri uri = contentResolver.insert(MediaStore.Downloads.EXTERNAL_CONTENT_URI, values);
         FileInputStream inputStream = null;
         OutputStream outputStream = null;
+        boolean copied = false;
         try {
             inputStream = new FileInputStream(new File(orgFilePath));
             // Without a target URI or stream, the source is opened and closed with nothing copied.
@@ -162,8 +163,10 @@ public class SysSettings extends ReactContextBaseJavaModule {
                 while ((bytesRead = inputStream.read(buffer)) != -1) {
                     outputStream.write(buffer, 0, bytesRead);
                 }
+                copied = true;
             }
         } catch (IOException e) {
+            e.printStackTrace();
         } finally {
             // Each stream is closed separately, so a failing close on one never skips the other.
             if (inputStream != null) {
@@ -176,9 +179,12 @@ public class SysSettings extends ReactContextBaseJavaModule {
                 try {
                     outputStream.close();
                 } catch (IOException e) {
+                    copied = false;
                 }
             }
         }
+        // true once the file is written and closed; false when nothing could be copied.
+        callback.invoke(copied);
     }
 
 

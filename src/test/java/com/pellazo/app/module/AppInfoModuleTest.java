@@ -95,6 +95,16 @@ public class AppInfoModuleTest {
         fix(1, 2);
         assertEquals("updates stopped", 22.19, MyLocation.getInstance().latitude, 1e-9);
 
+        // BNUPay with the permission: GPS runs until returnJS
+        TestPromise bnuPayGps = new TestPromise();
+        appInfo.getLocationInfo(JavaOnlyMap.of("user", "BNUPay", "langCode", "EN"), bnuPayGps.promise);
+        assertFalse(bnuPayGps.settled);
+        fix(22.19, 113.54);
+        appInfo.returnJS("113.54", "22.19");
+        assertEquals("113.54", bnuPayGps.value);
+
+        // BNUPay without it: the cached coordinates at once
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(MainActivity.PERMISSIONLOCATION);
         Address macau = new Address(Locale.ENGLISH);
         macau.setLocality("Macau");
         macau.setCountryName("China");
@@ -140,8 +150,17 @@ public class AppInfoModuleTest {
         appInfo.getWindowsBrightness(brightness.promise);
         assertEquals(128f, brightness.value);
 
-        appInfo.setWindowsBrightness(JavaOnlyMap.of("brightness", "0.5"), new TestPromise().promise);
+        TestPromise location = new TestPromise();
+        appInfo.getLocationInfo(JavaOnlyMap.of("user", "MBA", "langCode", "EN"), location.promise);
+        TestPromise set = new TestPromise();
+        appInfo.setWindowsBrightness(JavaOnlyMap.of("brightness", "0.5"), set.promise);
         assertEquals(0.5f, activity.getWindow().getAttributes().screenBrightness, 0f);
+        assertEquals(true, set.value);
+        appInfo.getWindowsBrightness(new TestPromise().promise);
+        // the location promise still waits for returnJS
+        assertFalse(location.settled);
+        appInfo.returnJS("113.54", "22.19");
+        assertEquals("113.54", location.value);
     }
 
     @Test

@@ -133,5 +133,9 @@ public class DeviceAndFilesTest {
         assertEquals("report.pdf", shadowOf(context.getContentResolver()).getInsertStatements().get(0)
                 .getContentValues().getAsString(MediaStore.MediaColumns.DISPLAY_NAME));
         assertEquals("report bytes", saved.toString("UTF-8"));
+
+        sysSettings.copyFetchToDownload(JavaOnlyMap.of("orgFilePath", new File(activity.getCacheDir(), "gone.pdf").getPath(),
+                "fileName", "gone.pdf"), args -> answers.add(args[0]));
+        assertEquals(List.of(true, false), answers);
     }
 }

@@ -21,6 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 /**
  * Jobs 13 and 14: camera and storage permissions through PermissionActivity.
@@ -29,17 +30,24 @@ import org.robolectric.RuntimeEnvironment;
 public class PermissionModulesTest {
     private final Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
 
-    /** The user answers the PermissionActivity the module started; it tells whether it finished. */
-    private PermissionActivity answerPermissionActivity(String[] expected, int answer) {
+    /**
+     * The user answers the PermissionActivity the module started, after the device turned when
+     * rotated; it tells whether it finished. An answer of -1 is an interrupted request.
+     */
+    private PermissionActivity answerPermissionActivity(String[] expected, int answer, boolean rotated) {
         Intent started = shadowOf(activity).getNextStartedActivityForResult().intent;
         assertEquals(PermissionActivity.class.getName(), started.getComponent().getClassName());
-        PermissionActivity permissionActivity = Robolectric.buildActivity(PermissionActivity.class, started).setup().get();
+        ActivityController<PermissionActivity> controller = Robolectric.buildActivity(PermissionActivity.class, started).setup();
+        if (rotated) {
+            controller.recreate();
+        }
+        PermissionActivity permissionActivity = controller.get();
         String[] asked = shadowOf(permissionActivity).getLastRequestedPermission().requestedPermissions;
         assertArrayEquals(expected, asked);
         if (answer == PackageManager.PERMISSION_GRANTED) {
             shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(asked);
         }
-        int[] results = new int[asked.length];
+        int[] results = new int[answer == -1 ? 0 : asked.length];
         java.util.Arrays.fill(results, answer);
         permissionActivity.onRequestPermissionsResult(0, asked, results);
         shadowOf(Looper.getMainLooper()).idle();
@@ -51,18 +59,26 @@ public class PermissionModulesTest {
         CameraModule camera = ReactTesting.module(ReactTesting.contextWith(activity), "CameraModule");
         TestPromise denied = new TestPromise();
         camera.requestPermission(denied.promise);
-        assertTrue(answerPermissionActivity(CameraModule.PERMISSIONPICKER, PackageManager.PERMISSION_DENIED).isFinishing());
+        assertTrue(answerPermissionActivity(CameraModule.PERMISSIONPICKER, PackageManager.PERMISSION_DENIED, false).isFinishing());
         assertFalse(denied.settled);
+
+        TestPromise interrupted = new TestPromise();
+        camera.requestPermission(interrupted.promise);
+        assertTrue(answerPermissionActivity(CameraModule.PERMISSIONPICKER, -1, false).isFinishing());
+        assertFalse("no answer is no grant", interrupted.settled);
 
         TestPromise granted = new TestPromise();
         camera.requestPermission(granted.promise);
-        assertTrue(answerPermissionActivity(CameraModule.PERMISSIONPICKER, PackageManager.PERMISSION_GRANTED).isFinishing());
+        assertTrue(answerPermissionActivity(CameraModule.PERMISSIONPICKER, PackageManager.PERMISSION_GRANTED, true).isFinishing());
         assertEquals("E_PROMISE_REJECT_CAMERA_ERROR", granted.rejectCode);
 
         shadowOf(activity.getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA, true);
         TestPromise withCamera = new TestPromise();
         camera.check(withCamera.promise);
-        assertFalse(withCamera.settled);
+        assertEquals(true, withCamera.value);
+        TestPromise alreadyGranted = new TestPromise();
+        camera.requestPermission(alreadyGranted.promise);
+        assertEquals(true, alreadyGranted.value);
 
         TestPromise noActivity = new TestPromise();
         ((CameraModule) ReactTesting.module(ReactTesting.contextWith(null), "CameraModule")).requestPermission(noActivity.promise);
@@ -75,7 +91,7 @@ public class PermissionModulesTest {
         TestPromise promise = new TestPromise();
         photo.requestPermission(promise.promise);
         assertTrue(answerPermissionActivity(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE,
-                Manifest.permission.READ_EXTERNAL_STORAGE}, PackageManager.PERMISSION_GRANTED).isFinishing());
+                Manifest.permission.READ_EXTERNAL_STORAGE}, PackageManager.PERMISSION_GRANTED, false).isFinishing());
         assertFalse(promise.settled);
 
         TestPromise noActivity = new TestPromise();

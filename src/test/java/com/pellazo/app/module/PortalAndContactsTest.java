@@ -37,6 +37,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
 
 import java.util.List;
 import java.util.Set;
@@ -168,6 +169,8 @@ public class PortalAndContactsTest {
         Set<String> expected = new TreeSet<>(List.of("Ana Lopes 13812345678", "Ana Lopes 28331234", "Bo Chan 66123456"));
         assertEquals(expected, namesAndNumbers(contacts.getContacts()));
         assertEquals(expected, namesAndNumbers(contacts.getContactsNew()));
+        assertTrue("no contact in the system log", ShadowLog.getLogs().stream()
+                .noneMatch(log -> log.msg.contains("Ana Lopes") || log.msg.contains("13812345678")));
     }
 
     @Test

@@ -63,7 +63,7 @@ public class ETContactsProvider {
                 phoneNumber = phoneNumber.replace("+86", "").replace("-", "").replace("(", "").replace(")", "").replace(" ", "");
 
                 contact.setTelPhone(phoneNumber);
-                Log.i("phoneBook contactName:", disPlayName + "|contactPhone:" + phoneNumber);
+                Log.i("phoneBook contactName:", "contactPhone length:" + phoneNumber.length());
                 // Short numbers are dropped. For example, "123-45" becomes "12345", which has only
                 // 5 characters.
                 if(phoneNumber.length() >= 8){
@@ -97,7 +97,7 @@ public class ETContactsProvider {
             String mimeType = cursor.getString(cursor.getColumnIndex(ContactsContract.Data.MIMETYPE));
             String disPlayName = cursor.getString(cursor.getColumnIndex(ContactsContract.Contacts.DISPLAY_NAME));
 
-            Log.i("phoneBook st2:", "disPlayName:" + disPlayName + " | mimeType:" + mimeType);
+            Log.i("phoneBook st2:", "mimeType:" + mimeType);
             // Only phone rows become entries
             switch (mimeType) {
                 case ContactsContract.CommonDataKinds.Phone.CONTENT_ITEM_TYPE:
@@ -105,7 +105,7 @@ public class ETContactsProvider {
                     contact.setDisplayName(disPlayName);
                     phoneNumber = phoneNumber.replace("+86", "").replace("-", "").replace("(", "").replace(")", "").replace(" ", "");
                     contact.setTelPhone(phoneNumber);
-                    Log.i("phoneBook st3:", "disPlayName:" + disPlayName + " | mimeType:" + mimeType + " | phoneNumber:" + phoneNumber + "phone switchStart");
+                    Log.i("phoneBook st3:", "mimeType:" + mimeType + "phone switchStart");
                     // Same rule as getContactsNew: fewer than 8 characters after stripping means
                     // the row is skipped.
                     if(phoneNumber.length() >= 8){

@@ -38,8 +38,9 @@ import java.util.List;
 import java.util.Set;
 
 /**
- * React Native bridge module exposed to JS as "ETAppInfoModule". A single mPromise field is shared
- * by every bridge method, so a new call replaces any promise still pending from an earlier one.
+ * React Native bridge module exposed to JS as "ETAppInfoModule". getLocationInfo and
+ * govPaymentReturn share the mPromise field, so a new call of either replaces a promise still
+ * pending from an earlier one. The brightness methods settle their own promise.
  */
 public class ETAppInfoModule extends ReactContextBaseJavaModule {
 
@@ -65,14 +66,13 @@ public class ETAppInfoModule extends ReactContextBaseJavaModule {
     public void getWindowsBrightness(final Promise promise) {
         // Reads the system brightness setting, not the window's. Resolves -1 when the setting is
         // absent, so callers must treat negatives as unknown.
-        mPromise = promise;
         float screenBrightness = -1f;
         try {
             screenBrightness = Settings.System.getFloat(mContext.getContentResolver(), Settings.System.SCREEN_BRIGHTNESS);
         } catch (Settings.SettingNotFoundException e) {
             e.printStackTrace();
         }
-        mPromise.resolve(screenBrightness);
+        promise.resolve(screenBrightness);
 
     }
 
@@ -84,7 +84,6 @@ public class ETAppInfoModule extends ReactContextBaseJavaModule {
         // Only the current window's brightness changes, and the system setting stays as it is.
         // WindowManager expects 0..1, and a negative value hands control back to the system. A
         // non-numeric "brightness" string throws before anything is scheduled.
-        mPromise = promise;
         String brightnessValue = params.getString("brightness");
         final float brightness = Float.parseFloat(brightnessValue);
         // 更改当前window的亮度
@@ -100,6 +99,7 @@ public class ETAppInfoModule extends ReactContextBaseJavaModule {
                     params.screenBrightness = brightness;
                 }
                 window.setAttributes(params);
+                promise.resolve(true);
             }
         });
 
@@ -108,8 +108,8 @@ public class ETAppInfoModule extends ReactContextBaseJavaModule {
 
     /**
      * Coordinates come from the MyLocation singleton before any permission check, so they are
-     * whatever was last stored there. The promise resolves here only in the BNUPay no-rationale
-     * path; otherwise it waits for returnJS.
+     * whatever was last stored there. The promise resolves here only in the BNUPay path without
+     * permission or rationale; otherwise it waits for returnJS.
      */
     @ReactMethod
     public void  getLocationInfo(final ReadableMap params,Promise promise){
@@ -124,13 +124,16 @@ public class ETAppInfoModule extends ReactContextBaseJavaModule {
         Log.i("AlxLocation:","city:" + city);
         String sourceApp = params.getString("user");
         if ("BNUPay".equals(sourceApp)) {
-            if (ActivityCompat.shouldShowRequestPermissionRationale(mContext.getCurrentActivity(),
+            boolean granted = ActivityCompat.checkSelfPermission(mContext.getCurrentActivity().getApplication(),
+                    Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED
+                    && ActivityCompat.checkSelfPermission(mContext.getCurrentActivity().getApplication(),
+                    Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED;
+            // Granted starts GPS; a shown rationale asks again. Otherwise the cached coordinates
+            // are answered at once.
+            if (granted || ActivityCompat.shouldShowRequestPermissionRationale(mContext.getCurrentActivity(),
                     Manifest.permission.ACCESS_FINE_LOCATION) && ActivityCompat.shouldShowRequestPermissionRationale(mContext.getCurrentActivity(),
                     Manifest.permission.ACCESS_COARSE_LOCATION)) {
-                if (ActivityCompat.checkSelfPermission(mContext.getCurrentActivity().getApplication(),
-                        Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED
-                        && ActivityCompat.checkSelfPermission(mContext.getCurrentActivity().getApplication(),
-                        Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+                if (granted) {
                     Log.i("AlxLocation:","page open AlxLocation GPS");
                     AlxLocationManager.onCreateGPS(mContext.getCurrentActivity().getApplication());
                 } else {

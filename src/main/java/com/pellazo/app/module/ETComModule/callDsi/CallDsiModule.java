@@ -44,6 +44,7 @@ public class CallDsiModule extends ReactContextBaseJavaModule {
         // once.
         if(getReactApplicationContext().getCurrentActivity() == null){
             mPromise.reject("E_ACTIVITY_DOES_NOT_EXIST", "CallDsiModule Activity doesn't exist");
+            mPromise = null;
             return;
         }
         String entityId = params.getString("entityId");
