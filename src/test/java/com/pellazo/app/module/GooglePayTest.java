@@ -1,6 +1,7 @@
 package com.pellazo.app.module;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -32,6 +33,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 
 import localserver.BankServer;
@@ -149,6 +151,41 @@ public class GooglePayTest {
         ReactTesting.await(() -> added(1));
         assertEquals("Adicionado ao Google Pay", text(row(1), R.id.card_addText3));
         assertEquals("", bank.tokenIdOf(MASTERCARD));
+    }
+
+    @Test
+    public void aFailedTokenCheckOrCardListStillEndsTheLoading() throws Exception {
+        openCardList("EN");
+        // the wallet fails from the token checks on
+        InMemoryWallet.failWith(15009);
+        awaitList();
+        assertEquals(false, added(0));
+        assertEquals(false, added(1));
+
+        InMemoryWallet.failWith(null);
+        bank.close();
+        openCardList("EN");
+        ReactTesting.await(() -> screen.findViewById(R.id.card_listview_parent).getVisibility() == View.VISIBLE);
+        assertEquals(0, ((ListView) screen.findViewById(R.id.card_listview)).getAdapter().getCount());
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.card_empty).getVisibility());
+    }
+
+    @Test
+    public void aFailedOpcRequestHidesTheOverlayAndSaysSo() throws Exception {
+        openCardList("EN");
+        awaitList();
+        View overlay = screen.findViewById(R.id.loadingLayout);
+        try (BankServer withoutTheCard = new BankServer()) {
+            System.setProperty("mba.server.url", withoutTheCard.baseUrl());
+            row(1).findViewById(R.id.card_BtnParent).performClick();
+            assertEquals(View.VISIBLE, overlay.getVisibility());
+            ReactTesting.await(() -> overlay.getVisibility() == View.GONE);
+            assertEquals("getProcessEncryptOpc Error occurred: status N", ShadowToast.getTextOfLatestToast());
+        }
+        row(1).findViewById(R.id.card_BtnParent).performClick();
+        assertEquals(View.VISIBLE, overlay.getVisibility());
+        ReactTesting.await(() -> overlay.getVisibility() == View.GONE);
+        assertNotEquals("getProcessEncryptOpc Error occurred: status N", ShadowToast.getTextOfLatestToast());
     }
 
     @Test

@@ -175,6 +175,8 @@ public class CardListAdapter extends BaseAdapter implements SectionIndexer {
         } else if ("D".equals(cardListItem.getCardFlag())) {
 
             holder.card_cardType.setText(debit_card_type);
+        } else {
+            holder.card_cardType.setText("");
         }
 
         // The brand icon is picked by appCode. The same codes "03" and "02" pick the network and
@@ -188,6 +190,8 @@ public class CardListAdapter extends BaseAdapter implements SectionIndexer {
         } else if ("02".equals(cardListItem.getAppCode())) {
 
             holder.card_imgView.setBackgroundResource(R.mipmap.visad);
+        } else {
+            holder.card_imgView.setBackgroundResource(0);
         }
 
         // Show the add button unless the card already has an active token
@@ -348,11 +352,16 @@ public class CardListAdapter extends BaseAdapter implements SectionIndexer {
                                                                                 }
                                                                             }
                                                                         }
+                                                                        if (!"Y".equals(status) || "".equals(opc)) {
+                                                                            onError("status " + status);
+                                                                        }
                                                                     }
 
                                                                     @Override
                                                                     public void onError(String error) {
                                                                         Log.d(TAG, "getProcessEncryptOpc Error occurred: " + error);
+                                                                        loadingLayout.setVisibility(View.GONE);
+                                                                        Toast.makeText(mContext, "getProcessEncryptOpc Error occurred: " + error, Toast.LENGTH_SHORT).show();
                                                                     }
                                                                 });
                                                     } else {

@@ -276,6 +276,8 @@ public class ETGooglePayViewActivity extends Activity {
                                                             // Takes the first wallet token whose last four
                                                             // digits match and whose provider and network are
                                                             // both 3 or both 4. Any later match is ignored.
+                                                            // Without a match the card reports as not tokenized.
+                                                            boolean matched = false;
                                                             for (ETTokenListBean tokenItem : tokenList) {
                                                                 String fPanLastFour = tokenItem.getFPanLastFour();
                                                                 String tokenId = tokenItem.getTokenId();
@@ -286,13 +288,18 @@ public class ETGooglePayViewActivity extends Activity {
                                                                 if (digits.equals(fPanLastFour) && ServiceProvider == 3 && Network == 3) {
                                                                     Log.d(TAG,"getResultByDigits masterCard isTokenized check Successful");
                                                                     onResultByDigits(cardList,cardNo,index, true, tokenStatus, tokenId);
+                                                                    matched = true;
                                                                     break;
                                                                 }
                                                                 if (digits.equals(fPanLastFour) && ServiceProvider == 4 && Network == 4) {
                                                                     Log.d(TAG,"getResultByDigits VISA isTokenized check Successful");
                                                                     onResultByDigits(cardList,cardNo,index, true, tokenStatus, tokenId);
+                                                                    matched = true;
                                                                     break;
                                                                 }
+                                                            }
+                                                            if (!matched) {
+                                                                onResultByDigits(cardList,cardNo,index,false, -1, "");
                                                             }
                                                         }else {
                                                             // Not tokenized, so the card is reported with status
@@ -305,9 +312,10 @@ public class ETGooglePayViewActivity extends Activity {
                                                         ApiException apiException = (ApiException) task.getException();
                                                         Log.d(TAG, "getResultByDigits isTokenized apiException digits:" + digits);
                                                         Log.d(TAG, "getResultByDigits isTokenized apiException:" + apiException.getStatusCode());
-                                                        // A failed check shows a toast and does not report
-                                                        // to onResultByDigits.
+                                                        // A failed check shows a toast and reports the card
+                                                        // as not tokenized.
                                                         Toast.makeText(ETGooglePayViewActivity.this.context ,"tapAndPayClient isTokenized apiException: "+ apiException.getStatusCode(), Toast.LENGTH_SHORT).show();
+                                                        onResultByDigits(cardList,cardNo,index,false, -1, "");
                                                     }
                                                 }
                                             });
@@ -318,6 +326,8 @@ public class ETGooglePayViewActivity extends Activity {
                         @Override
                         public void onError(String errorMessage) {
                             Log.d(TAG, "loadMbaData Error occurred: " + errorMessage);
+                            // The empty list shows its "no result" text.
+                            loadingFinish();
                         }
                     });
 
@@ -432,11 +442,14 @@ public class ETGooglePayViewActivity extends Activity {
                                 loadingLayout.setVisibility(View.GONE);
                                 loadingFinish();
                             });
+                        } else {
+                            loadingLayout.setVisibility(View.GONE);
                         }
                     }
                     @Override
                     public void onError(String errorMessage) {
                         Log.d(TAG, "updateTokenId Error occurred: " + errorMessage);
+                        loadingLayout.setVisibility(View.GONE);
                     }
                 });
             } else if (TAP_AND_PAY_NO_ACTIVE_WALLET.equals(String.valueOf(resultCode))) {

@@ -122,8 +122,9 @@ public class GooglePayHttpClient implements HttpCycleContext {
 
             @Override
             public void onFailure(int errorCode, String msg) {
-                // A transport failure is only printed here. No callback method is called.
+                // A transport failure is printed and handed to the caller's onError.
                 System.out.println("Error code: " + errorCode + ", Message: " + msg);
+                callBack.onError(msg);
             }
 
             @Override
@@ -172,6 +173,7 @@ public class GooglePayHttpClient implements HttpCycleContext {
             @Override
             public void onFailure(int errorCode, String msg) {
                 System.out.println("Error code: " + errorCode + ", Message: " + msg);
+                callBack.onError(msg);
             }
 
             @Override
@@ -218,6 +220,7 @@ public class GooglePayHttpClient implements HttpCycleContext {
             @Override
             public void onFailure(int errorCode, String msg) {
                 System.out.println("Error code: " + errorCode + ", Message: " + msg);
+                callBack.onError(msg);
             }
 
             @Override
