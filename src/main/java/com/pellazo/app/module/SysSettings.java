@@ -105,9 +105,9 @@ public class SysSettings extends ReactContextBaseJavaModule {
         Uri fileUri=null;
         try {
             // The new document is typed application/pdf whatever its content. If it cannot be
-            // created, the callback gets false.
+            // created, the callback gets false: from API 26 the failure comes as a RuntimeException.
             fileUri = DocumentsContract.createDocument(getReactApplicationContext().getContentResolver(), uri, "application/pdf", fileName);
-        } catch (FileNotFoundException e) {
+        } catch (FileNotFoundException | RuntimeException e) {
             e.printStackTrace();
             callback.invoke(false);
             return;
@@ -115,7 +115,7 @@ public class SysSettings extends ReactContextBaseJavaModule {
         FileInputStream inputStream;
         OutputStream outputStream;
         try {
-            inputStream = new FileInputStream(orgFilePath);
+            inputStream = new FileInputStream(file);
             outputStream = getReactApplicationContext().getContentResolver().openOutputStream(fileUri, "w");
             int c;
             byte[] buffer = new byte[1024];
@@ -127,12 +127,14 @@ public class SysSettings extends ReactContextBaseJavaModule {
             inputStream.close();
             outputStream.flush();
             outputStream.close();
-            // true is sent only after both streams close. I/O failures below are only logged.
+            // true is sent only after both streams close. I/O failures below are logged and get false.
             callback.invoke(true);
         } catch (FileNotFoundException e) {
             e.printStackTrace();
+            callback.invoke(false);
         } catch (IOException e) {
             e.printStackTrace();
+            callback.invoke(false);
         }
     }
 

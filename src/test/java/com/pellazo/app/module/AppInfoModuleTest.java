@@ -169,12 +169,12 @@ public class AppInfoModuleTest {
         java.lang.reflect.Method govPaymentReturn = ETAppInfoModule.class.getDeclaredMethod("govPaymentReturn",
                 com.facebook.react.bridge.ReadableMap.class, com.facebook.react.bridge.Promise.class);
         govPaymentReturn.setAccessible(true);
-        govPaymentReturn.invoke(appInfo, JavaOnlyMap.of("a", "1", "b", "2"), promise.promise);
+        govPaymentReturn.invoke(appInfo, JavaOnlyMap.of("a", "1 & 2", "b", "2"), promise.promise);
 
         Uri started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getData();
         assertEquals("bocaassdk", started.getScheme());
         assertEquals("COMPAY", started.getHost());
-        assertEquals("1", started.getQueryParameter("a"));
+        assertEquals("1 & 2", started.getQueryParameter("a"));
         assertEquals("2", started.getQueryParameter("b"));
         assertTrue(activity.isFinishing());
         assertEquals("Success Return", promise.value);

@@ -2,7 +2,6 @@ package com.pellazo.app.module;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -115,10 +114,10 @@ public class DeviceAndFilesTest {
         File file = fileIn(folder, "receipt.pdf", "receipt");
         Uri uri = FileProvider.getUriForFile(activity, "com.pellazo.mba.docViewer_provider", file);
         assertEquals("content://com.pellazo.mba.docViewer_provider/files/receipt.pdf", uri.toString());
-        // A FileProvider is no documents provider: DocumentsContract.createDocument gets no answer from it and throws.
-        assertThrows(NullPointerException.class, () -> sysSettings.copyFileToSafFolder(
-                JavaOnlyMap.of("orgFilePath", "file://" + folder, "fileName", "receipt.pdf"), args -> answers.add(args[0])));
-        assertTrue(answers.isEmpty());
+        // A FileProvider is no documents provider: DocumentsContract.createDocument fails, and JavaScript hears so.
+        sysSettings.copyFileToSafFolder(JavaOnlyMap.of("orgFilePath", "file://" + folder, "fileName", "receipt.pdf"),
+                args -> answers.add(args[0]));
+        assertEquals(List.of(false), answers);
     }
 
     @Test

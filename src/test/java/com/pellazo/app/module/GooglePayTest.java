@@ -36,7 +36,14 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 
+import com.sun.net.httpserver.HttpExchange;
+
+import java.io.IOException;
+import java.util.List;
+import java.util.Map;
+
 import localserver.BankServer;
+import localserver.LocalServer;
 
 /**
  * Job 22: the Google Pay card list from ETGooglePayModule.openCardListVC, through the bank's server
@@ -153,21 +160,69 @@ public class GooglePayTest {
         assertEquals("", bank.tokenIdOf(MASTERCARD));
     }
 
+    /** A server that answers every request with a web page, not JSON. */
+    private static final class WebPage extends LocalServer {
+        WebPage() throws IOException {
+            super();
+        }
+
+        @Override
+        protected void handle(HttpExchange exchange, Map<String, String> params) throws IOException {
+            reply(exchange, 200, "text/html", "<html>Service unavailable</html>");
+        }
+    }
+
+    private int listedCards() throws InterruptedException {
+        ReactTesting.await(() -> screen.findViewById(R.id.card_listview_parent).getVisibility() == View.VISIBLE);
+        return ((ListView) screen.findViewById(R.id.card_listview)).getAdapter().getCount();
+    }
+
     @Test
-    public void aFailedTokenCheckOrCardListStillEndsTheLoading() throws Exception {
+    public void theLoadingEndsForAFailedCheckOrListAnEmptyListOrAShortCardNumber() throws Exception {
         openCardList("EN");
         // the wallet fails from the token checks on
         InMemoryWallet.failWith(15009);
         awaitList();
         assertEquals(false, added(0));
         assertEquals(false, added(1));
-
         InMemoryWallet.failWith(null);
+
+        try (WebPage page = new WebPage(); BankServer empty = new BankServer(); BankServer shortNumber = new BankServer()) {
+            for (String server : List.of(page.url("/mba/"), empty.baseUrl())) {
+                System.setProperty("mba.server.url", server);
+                openCardList("EN");
+                assertEquals(0, listedCards());
+                assertEquals(View.VISIBLE, screen.findViewById(R.id.card_empty).getVisibility());
+            }
+            shortNumber.addCard("C001", "12", "12/28", "ANA LOPES", "C", "03");
+            System.setProperty("mba.server.url", shortNumber.baseUrl());
+            openCardList("EN");
+            assertEquals(1, listedCards());
+        }
+
         bank.close();
+        System.setProperty("mba.server.url", bank.baseUrl());
         openCardList("EN");
-        ReactTesting.await(() -> screen.findViewById(R.id.card_listview_parent).getVisibility() == View.VISIBLE);
-        assertEquals(0, ((ListView) screen.findViewById(R.id.card_listview)).getAdapter().getCount());
-        assertEquals(View.VISIBLE, screen.findViewById(R.id.card_empty).getVisibility());
+        assertEquals(0, listedCards());
+    }
+
+    @Test
+    public void aFailedTokenUpdateHidesTheOverlay() throws Exception {
+        openCardList("EN");
+        awaitList();
+        row(1).findViewById(R.id.card_BtnParent).performClick();
+        ShadowActivity.IntentForResult push = awaitWalletScreen();
+        View overlay = screen.findViewById(R.id.loadingLayout);
+        try (WebPage page = new WebPage(); BankServer withoutTheCard = new BankServer()) {
+            bank.close();
+            for (String server : List.of(withoutTheCard.baseUrl(), page.url("/mba/"), bank.baseUrl())) {
+                System.setProperty("mba.server.url", server);
+                shadowOf(screen).receiveResult(push.intent, Activity.RESULT_OK, new Intent().putExtra("extra_issuer_token_id", "tok-mc"));
+                assertEquals(View.VISIBLE, overlay.getVisibility());
+                ReactTesting.await(() -> overlay.getVisibility() == View.GONE);
+            }
+        }
+        assertEquals(false, added(1));
     }
 
     @Test
@@ -181,6 +236,11 @@ public class GooglePayTest {
             assertEquals(View.VISIBLE, overlay.getVisibility());
             ReactTesting.await(() -> overlay.getVisibility() == View.GONE);
             assertEquals("getProcessEncryptOpc Error occurred: status N", ShadowToast.getTextOfLatestToast());
+        }
+        try (WebPage page = new WebPage()) {
+            System.setProperty("mba.server.url", page.url("/mba/"));
+            row(1).findViewById(R.id.card_BtnParent).performClick();
+            ReactTesting.await(() -> overlay.getVisibility() == View.GONE);
         }
         row(1).findViewById(R.id.card_BtnParent).performClick();
         assertEquals(View.VISIBLE, overlay.getVisibility());

@@ -342,7 +342,8 @@ public class ETAppInfoModule extends ReactContextBaseJavaModule {
                 } else {
                     urlParams.append("&");
                 }
-                urlParams.append(key).append("=").append(value);
+                // Encoded, so a separator or space in a name or value reaches the app unchanged.
+                urlParams.append(Uri.encode(key)).append("=").append(Uri.encode(value.toString()));
             }
             if (urlParams != null) {
                 url += urlParams.toString();

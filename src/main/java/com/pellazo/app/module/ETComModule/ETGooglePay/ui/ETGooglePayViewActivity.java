@@ -237,6 +237,10 @@ public class ETGooglePayViewActivity extends Activity {
                             // Reset before any isTokenized request is sent, so reports from an
                             // earlier load do not count toward this one.
                             cardListCount = (0);
+                            // With no cards nothing reports, so the empty list is shown at once.
+                            if (cardList.isEmpty()) {
+                                loadingFinish();
+                            }
                             for (int i = 0; i < cardList.size(); i++) {
                                 BankCardDto bankCard = cardList.get(i);
                                 String cardNo = bankCard.getCardNo();
@@ -244,8 +248,8 @@ public class ETGooglePayViewActivity extends Activity {
                                 // Copied into an effectively final local so that the callback
                                 // below can use it.
                                 int index = i;
-                                // Cards shorter than four characters send no request and never
-                                // report to onResultByDigits.
+                                // Cards shorter than four characters send no request and report
+                                // as not tokenized.
                                 if(cardNoLength >= 4) {
                                     // Takes the last four characters of the stored card number,
                                     // for example "123456789012" gives "9012".
@@ -320,6 +324,8 @@ public class ETGooglePayViewActivity extends Activity {
                                                 }
                                             });
 
+                                } else {
+                                    onResultByDigits(cardList,cardNo,index,false, -1, "");
                                 }
                             }
                         }

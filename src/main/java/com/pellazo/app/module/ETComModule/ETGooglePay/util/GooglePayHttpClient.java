@@ -114,9 +114,8 @@ public class GooglePayHttpClient implements HttpCycleContext {
 
                     callBack.onCardListLoaded(bankCardDtoList);
                 } catch (JSONException e) {
-                    // onError runs before the exception is rethrown, so the caller is told first.
+                    // The caller is told through onError; nothing is rethrown into the main thread.
                     callBack.onError(e.getMessage());
-                    throw new RuntimeException(e);
                 }
             }
 
@@ -166,7 +165,6 @@ public class GooglePayHttpClient implements HttpCycleContext {
 
                 } catch (JSONException e) {
                     callBack.onError(e.getMessage());
-                    throw new RuntimeException(e);
                 }
             }
 
@@ -213,7 +211,6 @@ public class GooglePayHttpClient implements HttpCycleContext {
 
                 } catch (JSONException e) {
                     callBack.onError(e.getMessage());
-                    throw new RuntimeException(e);
                 }
             }
 
