@@ -26,7 +26,7 @@ import java.util.Set;
 import java.util.TreeSet;
 
 /**
- * Job 1: the app starts, builds its React host with every package, and MainActivity shows the splash.
+ * The app starts, builds its React host with every package, and MainActivity shows the splash.
  * Run alone (README) it prints what the started activity shows.
  */
 @RunWith(RobolectricTestRunner.class)

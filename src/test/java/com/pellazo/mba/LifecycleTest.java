@@ -40,7 +40,7 @@ import java.util.Collection;
 import java.util.List;
 
 /**
- * Jobs 2 to 5: hotfix bundle, deep links to JavaScript, reload after an update, configuration broadcast.
+ * Hotfix bundle, deep links to JavaScript, reload after an update, configuration broadcast.
  */
 @RunWith(RobolectricTestRunner.class)
 public class LifecycleTest {

@@ -45,7 +45,7 @@ import java.util.List;
 import java.util.Locale;
 
 /**
- * Jobs 15 to 17: location, screen brightness and the government payment return of ETAppInfoModule.
+ * Location, screen brightness and the government payment return of ETAppInfoModule.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AppInfoModuleTest {

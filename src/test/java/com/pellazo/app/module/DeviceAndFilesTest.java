@@ -38,7 +38,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Jobs 6 to 12: ETDeviceInfo and SysSettings, called as JavaScript calls them.
+ * ETDeviceInfo and SysSettings, called as JavaScript calls them.
  */
 @RunWith(RobolectricTestRunner.class)
 public class DeviceAndFilesTest {

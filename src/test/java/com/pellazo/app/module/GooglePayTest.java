@@ -46,7 +46,7 @@ import localserver.BankServer;
 import localserver.LocalServer;
 
 /**
- * Job 22: the Google Pay card list from ETGooglePayModule.openCardListVC, through the bank's server
+ * The Google Pay card list from ETGooglePayModule.openCardListVC, through the bank's server
  * and the wallet stand-ins.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -24,7 +24,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 /**
- * Jobs 13 and 14: camera and storage permissions through PermissionActivity.
+ * Camera and storage permissions through PermissionActivity.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PermissionModulesTest {

@@ -44,7 +44,7 @@ import java.util.Set;
 import java.util.TreeSet;
 
 /**
- * Jobs 18 and 19: the government portal hand-off and the contact picker.
+ * The government portal hand-off and the contact picker.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PortalAndContactsTest {

@@ -37,7 +37,7 @@ import java.util.List;
 import localserver.SsoServer;
 
 /**
- * Jobs 20 and 21: stock trading through the SSO stand-in, and intent data to JavaScript.
+ * Stock trading through the SSO stand-in, and intent data to JavaScript.
  */
 @RunWith(RobolectricTestRunner.class)
 public class StockTradingTest {

@@ -18,7 +18,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Job 6: ETDeviceInfo.getOpt, and the RFC 6238 rule it rests on.
+ * ETDeviceInfo.getOpt, and the RFC 6238 rule it rests on.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ETOtpProviderTest {
