@@ -303,10 +303,10 @@ public class MainActivity extends ReactActivity {
   /**
    * Each message starts GPS, and a timer stops it 10000 ms later.
    */
-  private Handler sortOperaHandlerTake = new Handler(Looper.getMainLooper()) {
+  private Handler permissionHandler = new Handler(Looper.getMainLooper()) {
     @Override
     public void handleMessage(Message msg) {
-      Log.i("AlxLocation:", "sortOperaHandlerTake start GPS");
+      Log.i("AlxLocation:", "permissionHandler start GPS");
       AlxLocationManager.onCreateGPS(getApplication());
       new Timer().schedule(new TimerTask() {
         @Override

@@ -22,7 +22,7 @@ public class PermissionActivity extends Activity {
     private static final int PERMISSION_REQUEST_CODE = 0;
     private static final String PACKAGE_URL_SCHEME = "package:";
     private CheckPermission checkPermission;
-    private static Handler sortOperaHandler ;
+    private static Handler permissionHandler ;
     private boolean isrequestCheck;//是否需要检查权限，false：不需要。
     
     private static int is_nMainId;
@@ -59,7 +59,7 @@ public class PermissionActivity extends Activity {
     	is_nMainId = nMainId;
     	is_devcode = devcode;
     	is_flag = flag;
-    	PermissionActivity.sortOperaHandler = handler;
+    	PermissionActivity.permissionHandler = handler;
     	is_nCropType = nCropType;
     	
         Intent intent = new Intent(activity, PermissionActivity.class);
@@ -76,8 +76,8 @@ public class PermissionActivity extends Activity {
      * This starter leaves is_nCropType unchanged, so the handler message carries whatever value an
      * earlier call set, or 0 if none.
      */
-    public static void startActivityForImagePickerResult(Activity activity, Handler sortOperaHandler,int requestCode, String... permission) {
-        PermissionActivity.sortOperaHandler = sortOperaHandler;
+    public static void startActivityForImagePickerResult(Activity activity, Handler permissionHandler,int requestCode, String... permission) {
+        PermissionActivity.permissionHandler = permissionHandler;
         Intent intent = new Intent(activity, PermissionActivity.class);
         intent.putExtra(EXTRA_PERMISSION, permission);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
@@ -122,13 +122,13 @@ public class PermissionActivity extends Activity {
      * 成功获取全部权限后执行。
      */
     private void allPermissionGranted() {
-    	// Result code 0 equals RESULT_CANCELED, which is also what a denial leaves. Success is
-    	// told apart only by the handler message.
-    	setResult(0);//指定的回调值
+    	// RESULT_CANCELED is also what a denial leaves. Success is told apart only by the handler
+    	// message.
+    	setResult(RESULT_CANCELED);//指定的回调值
         Message msg = new Message();
         msg.what = is_nCropType;
-        // Needs sortOperaHandler set by a static starter; onDestroy sets it back to null once finishing.
-        sortOperaHandler.sendMessage(msg);
+        // Needs permissionHandler set by a static starter; onDestroy sets it back to null once finishing.
+        permissionHandler.sendMessage(msg);
         finish();
     }
 
@@ -171,7 +171,7 @@ public class PermissionActivity extends Activity {
 		// Drops the static reference so the caller's handler is not held after this activity ends.
 		// A recreation (rotation) keeps it for the new instance.
 		if (isFinishing()) {
-			sortOperaHandler = null;
+			permissionHandler = null;
 		}
 	}
 

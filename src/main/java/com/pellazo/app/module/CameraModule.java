@@ -38,7 +38,7 @@ public class CameraModule extends ReactContextBaseJavaModule {
      * Runs on the main thread when PermissionActivity reports back, and checks the camera against
      * the stored promise.
      */
-    private Handler sortOperaHandlerTake = new Handler(Looper.getMainLooper()){
+    private Handler permissionHandler = new Handler(Looper.getMainLooper()){
         @Override
         public void handleMessage(Message msg) {
             checkCamera();
@@ -63,7 +63,7 @@ public class CameraModule extends ReactContextBaseJavaModule {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M
                         && new CheckPermission(getReactApplicationContext()).permissionSet(PERMISSIONPICKER)) {
                     PermissionActivity.startActivityForImagePickerResult(getReactApplicationContext().getCurrentActivity()
-                            , sortOperaHandlerTake, 0, PERMISSIONPICKER);
+                            , permissionHandler, 0, PERMISSIONPICKER);
                 } else {
                     checkCamera();
                 }

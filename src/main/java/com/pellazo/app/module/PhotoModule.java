@@ -36,7 +36,7 @@ public class PhotoModule extends ReactContextBaseJavaModule {
      * Does nothing when the result arrives. The stored promise is settled only by the early reject
      * or the catch.
      */
-    private Handler sortOperaHandlerTake = new Handler(Looper.getMainLooper()){
+    private Handler permissionHandler = new Handler(Looper.getMainLooper()){
         @Override
         public void handleMessage(Message msg) {
         };
@@ -61,7 +61,7 @@ public class PhotoModule extends ReactContextBaseJavaModule {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 if (new CheckPermission(getReactApplicationContext()).permissionSet(PERMISSIONPICKER)) {
                     PermissionActivity.startActivityForImagePickerResult(getReactApplicationContext().getCurrentActivity()
-                            , sortOperaHandlerTake, 0, PERMISSIONPICKER);
+                            , permissionHandler, 0, PERMISSIONPICKER);
                 }
             }
         } catch (Exception e) {

@@ -139,7 +139,7 @@ public class ETAppInfoModule extends ReactContextBaseJavaModule {
                 } else {
                     Log.i("GPSLocationManager","checkSelfPermission fail!!!");
                     //Request Location Permission
-                    PermissionActivity.startActivityForImagePickerResult(mContext.getCurrentActivity(), sortOperaHandlerTake,0,MainActivity.PERMISSIONLOCATION);
+                    PermissionActivity.startActivityForImagePickerResult(mContext.getCurrentActivity(), permissionHandler,0,MainActivity.PERMISSIONLOCATION);
                 }
             } else {
                 Log.i("GPSLocationManager","checkSelfPermission fail never requestPermission!");
@@ -175,7 +175,7 @@ public class ETAppInfoModule extends ReactContextBaseJavaModule {
                 // false, the prompt will not appear, and the user is sent to Settings instead.
                 if (fineLocationShow || coarseLocationShow) {
                     Log.i("GPSLocationManager","checkSelfPermission fail: request permission!");
-                    PermissionActivity.startActivityForImagePickerResult(currentActivity, sortOperaHandlerTake, 0,
+                    PermissionActivity.startActivityForImagePickerResult(currentActivity, permissionHandler, 0,
                             MainActivity.PERMISSIONLOCATION);
                 } else {
                     Log.i("GPSLocationManager","checkSelfPermission fail: never requestPermission!");
@@ -215,10 +215,10 @@ public class ETAppInfoModule extends ReactContextBaseJavaModule {
      * Runs on the main looper when PermissionActivity reports back, and starts GPS whatever the
      * message holds.
      */
-    private Handler sortOperaHandlerTake = new Handler(Looper.getMainLooper()) {
+    private Handler permissionHandler = new Handler(Looper.getMainLooper()) {
         @Override
         public void handleMessage(Message msg) {
-            Log.i("AlxLocation:","page sortOperaHandlerTake open AlxLocation GPS");
+            Log.i("AlxLocation:","page permissionHandler open AlxLocation GPS");
             AlxLocationManager.onCreateGPS(mContext.getCurrentActivity().getApplication());
         }
     };

@@ -25,7 +25,7 @@ public class CallDsiModule extends ReactContextBaseJavaModule {
 
     private Promise mPromise;
 
-    private Handler sortOperaHandlerTake = new Handler(Looper.getMainLooper()) {
+    private Handler permissionHandler = new Handler(Looper.getMainLooper()) {
         @Override
         public void handleMessage(Message msg) {
 
