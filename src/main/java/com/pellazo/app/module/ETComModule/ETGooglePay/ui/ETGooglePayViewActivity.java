@@ -116,7 +116,6 @@ public class ETGooglePayViewActivity extends Activity {
         // shows card_empty. onResultByDigits later swaps in an adapter on the loaded list.
         loadMbaData(langCode,cif,cookie);
 
-        int jsonLength = sourceDataList.size();
         // A null or unknown language falls back to English.
         if ("CN".equals(langCode)) {
             card_back.setText("返回");
@@ -187,7 +186,7 @@ public class ETGooglePayViewActivity extends Activity {
                 ETGoogleTokenBean.getInstance().setCardList(cardList);
                 loadingFinish();
             });
-        };
+        }
         cardListCount++;
     }
 
@@ -236,7 +235,7 @@ public class ETGooglePayViewActivity extends Activity {
                         public void onCardListLoaded(List<BankCardDto> cardList) {
                             // Reset before any isTokenized request is sent, so reports from an
                             // earlier load do not count toward this one.
-                            cardListCount = (0);
+                            cardListCount = 0;
                             // With no cards nothing reports, so the empty list is shown at once.
                             if (cardList.isEmpty()) {
                                 loadingFinish();
@@ -256,11 +255,11 @@ public class ETGooglePayViewActivity extends Activity {
                                     String digits = cardNo.substring(cardNo.length() - 4);
                                     Log.d(TAG , "loadMbaData onCardListLoaded Start digits:" + digits);
                                     String appCode = bankCard.getAppCode();
-                                    // App code "02" is checked as Visa (4), everything else as Mastercard (3)
-                                    int network = "02".equals(appCode)?4:3 ;
-                                    // The provider always equals the network here: 4 for app code
-                                    // "02" and 3 otherwise.
-                                    int serviceProvider = network == 4 ? 4: 3;
+                                    // App code "02" is checked as Visa, everything else as Mastercard
+                                    int network = "02".equals(appCode) ? TapAndPay.CARD_NETWORK_VISA : TapAndPay.CARD_NETWORK_MASTERCARD;
+                                    // The provider always matches the network here: Visa for app code
+                                    // "02" and Mastercard otherwise.
+                                    int serviceProvider = network == TapAndPay.CARD_NETWORK_VISA ? TapAndPay.TOKEN_PROVIDER_VISA : TapAndPay.TOKEN_PROVIDER_MASTERCARD;
                                     IsTokenizedRequest isTokenizedReq =
                                             new IsTokenizedRequest.Builder()
                                                     .setIdentifier(digits.trim())
@@ -279,23 +278,23 @@ public class ETGooglePayViewActivity extends Activity {
                                                         if(isToken) {
                                                             // Takes the first wallet token whose last four
                                                             // digits match and whose provider and network are
-                                                            // both 3 or both 4. Any later match is ignored.
+                                                            // both Mastercard or both Visa. Any later match is ignored.
                                                             // Without a match the card reports as not tokenized.
                                                             boolean matched = false;
                                                             for (ETTokenListBean tokenItem : tokenList) {
                                                                 String fPanLastFour = tokenItem.getFPanLastFour();
                                                                 String tokenId = tokenItem.getTokenId();
-                                                                int ServiceProvider = tokenItem.getServiceProvider();
-                                                                int Network = tokenItem.getNetwork();
+                                                                int tokenServiceProvider = tokenItem.getServiceProvider();
+                                                                int tokenNetwork = tokenItem.getNetwork();
                                                                 int tokenStatus = tokenItem.getTokenStatus();
-                                                                Log.d(TAG,"getResultByDigits isTokenized check tokenItem-fPan/serPro/netWork/tokenId/tokenStatus:"+ fPanLastFour + ":" + ServiceProvider+":"+Network+":"+tokenId+":"+tokenStatus);
-                                                                if (digits.equals(fPanLastFour) && ServiceProvider == 3 && Network == 3) {
+                                                                Log.d(TAG,"getResultByDigits isTokenized check tokenItem-fPan/serPro/netWork/tokenId/tokenStatus:"+ fPanLastFour + ":" + tokenServiceProvider+":"+tokenNetwork+":"+tokenId+":"+tokenStatus);
+                                                                if (digits.equals(fPanLastFour) && tokenServiceProvider == TapAndPay.TOKEN_PROVIDER_MASTERCARD && tokenNetwork == TapAndPay.CARD_NETWORK_MASTERCARD) {
                                                                     Log.d(TAG,"getResultByDigits masterCard isTokenized check Successful");
                                                                     onResultByDigits(cardList,cardNo,index, true, tokenStatus, tokenId);
                                                                     matched = true;
                                                                     break;
                                                                 }
-                                                                if (digits.equals(fPanLastFour) && ServiceProvider == 4 && Network == 4) {
+                                                                if (digits.equals(fPanLastFour) && tokenServiceProvider == TapAndPay.TOKEN_PROVIDER_VISA && tokenNetwork == TapAndPay.CARD_NETWORK_VISA) {
                                                                     Log.d(TAG,"getResultByDigits VISA isTokenized check Successful");
                                                                     onResultByDigits(cardList,cardNo,index, true, tokenStatus, tokenId);
                                                                     matched = true;
