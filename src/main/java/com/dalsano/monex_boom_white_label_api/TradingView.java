@@ -536,14 +536,14 @@ public class TradingView extends FrameLayout {
         loadInjectionScriptFromAsset(context);
 
 
-        drawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
+        drawerLayout = findViewById(R.id.drawer_layout);
         drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
 
-        webview = (WebView) findViewById(R.id.webview);
-        sideWebview = (WebView) findViewById(R.id.side_webview);
+        webview = findViewById(R.id.webview);
+        sideWebview = findViewById(R.id.side_webview);
 
-        titleTextView = (TextView) findViewById(R.id.titleTextView);
-        primaryButton = (Button) findViewById(R.id.primaryButton);
+        titleTextView = findViewById(R.id.titleTextView);
+        primaryButton = findViewById(R.id.primaryButton);
 
         titleTextView.setText(null);
         primaryButton.setText(null);

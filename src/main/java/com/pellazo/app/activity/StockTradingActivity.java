@@ -37,14 +37,14 @@ public class StockTradingActivity extends Activity {
 
         context = this;
 
-        tradingView = (TradingView) findViewById(R.id.trading_view);
-        btBack = (Button) findViewById(R.id.bt_ast_back);
+        tradingView = findViewById(R.id.trading_view);
+        btBack = findViewById(R.id.bt_ast_back);
 
-        tvTitle = (TextView) findViewById(R.id.tv_ast_title);
+        tvTitle = findViewById(R.id.tv_ast_title);
         String tittext = getIntent().getStringExtra("title_text");
         tvTitle.setText(tittext);
 
-        tips = (TextView) findViewById(R.id.tips);
+        tips = findViewById(R.id.tips);
         String tips1 = getIntent().getStringExtra("tips");
         tips.setText(tips1);
 

@@ -104,28 +104,28 @@ public class CardListAdapter extends BaseAdapter implements SectionIndexer {
                     R.layout.google_pay_card_list_item, parent, false);
 
             // Initiates card_imgView
-            holder.card_imgView = (ImageButton)convertView.findViewById(R.id.card_imgView);
+            holder.card_imgView = convertView.findViewById(R.id.card_imgView);
             // Initiates card_No
-            holder.card_No = (TextView) convertView.findViewById(R.id.card_No);
+            holder.card_No = convertView.findViewById(R.id.card_No);
             // Initiates card_holderNameLabel
-            holder.card_holderNameLabel = (TextView) convertView.findViewById(R.id.card_holderNameLabel);
+            holder.card_holderNameLabel = convertView.findViewById(R.id.card_holderNameLabel);
             // Initiates card_holderName
-            holder.card_holderName = (TextView) convertView.findViewById(R.id.card_holderName);
+            holder.card_holderName = convertView.findViewById(R.id.card_holderName);
             // Initiates card_expiryDateLabel
-            holder.card_expiryDateLabel = (TextView) convertView.findViewById(R.id.card_expiryDateLabel);
+            holder.card_expiryDateLabel = convertView.findViewById(R.id.card_expiryDateLabel);
             // Initiates card_expiryDate
-            holder.card_expiryDate = (TextView) convertView.findViewById(R.id.card_expiryDate);
+            holder.card_expiryDate = convertView.findViewById(R.id.card_expiryDate);
             // Initiates card_cardTypeLabel
-            holder.card_cardTypeLabel = (TextView) convertView.findViewById(R.id.card_cardTypeLabel);
+            holder.card_cardTypeLabel = convertView.findViewById(R.id.card_cardTypeLabel);
             // Initiates card_cardType
-            holder.card_cardType = (TextView) convertView.findViewById(R.id.card_cardType);
+            holder.card_cardType = convertView.findViewById(R.id.card_cardType);
             // Initiates Add to Google Wallet Button
-            holder.card_BtnParent = (ConstraintLayout) convertView.findViewById(R.id.card_BtnParent);
+            holder.card_BtnParent = convertView.findViewById(R.id.card_BtnParent);
             // Initiates google_wallet_icon
-            holder.google_wallet_icon = (ImageView) convertView.findViewById(R.id.google_wallet_icon);
+            holder.google_wallet_icon = convertView.findViewById(R.id.google_wallet_icon);
 
-            holder.card_LabelParent = (ConstraintLayout) convertView.findViewById(R.id.card_LabelParent);
-            holder.card_addText3 = (TextView) convertView.findViewById(R.id.card_addText3);
+            holder.card_LabelParent = convertView.findViewById(R.id.card_LabelParent);
+            holder.card_addText3 = convertView.findViewById(R.id.card_addText3);
 
             convertView.setTag(holder);
 
@@ -218,7 +218,7 @@ public class CardListAdapter extends BaseAdapter implements SectionIndexer {
 
     private void initListeners(View parentView, final BankCardDto cardListItem) {
 
-        ConstraintLayout card_BtnParent = (ConstraintLayout) parentView.findViewById(R.id.card_BtnParent);
+        ConstraintLayout card_BtnParent = parentView.findViewById(R.id.card_BtnParent);
         // Read once per bind and captured by the click listener.
         final String deviceId = Settings.Secure.getString(mContext.getContentResolver(), Settings.Secure.ANDROID_ID);
 

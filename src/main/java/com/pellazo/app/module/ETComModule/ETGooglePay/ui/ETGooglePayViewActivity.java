@@ -100,9 +100,9 @@ public class ETGooglePayViewActivity extends Activity {
         cardListviewLoading = findViewById(R.id.card_listview_loading);
         cardListviewParent = findViewById(R.id.card_listview_parent);
         loadingLayout = findViewById(R.id.loadingLayout);
-        sortListView = (ListView) findViewById(R.id.card_listview);
+        sortListView = findViewById(R.id.card_listview);
         card_back = findViewById(R.id.card_back);
-        card_empty = (LinearLayout) findViewById(R.id.card_empty);
+        card_empty = findViewById(R.id.card_empty);
         card_emptyText = findViewById(R.id.card_emptyText);
     }
 

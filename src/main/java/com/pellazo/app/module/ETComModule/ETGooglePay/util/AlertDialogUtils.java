@@ -52,10 +52,10 @@ public class AlertDialogUtils {
         dialog.show();
 
         final View dialogContent = View.inflate(context, R.layout.view_alert_dialog_confirm, null);
-        TextView tvTitle = (TextView) dialogContent.findViewById(R.id.tv_title_dialog);
-        TextView tvMessage = (TextView) dialogContent.findViewById(R.id.tv_message_dialog);
-        TextView tvNative = (TextView) dialogContent.findViewById(R.id.tv_cancel_dialog);
-        TextView tvPositive = (TextView) dialogContent.findViewById(R.id.tv_confirm_dialog);
+        TextView tvTitle = dialogContent.findViewById(R.id.tv_title_dialog);
+        TextView tvMessage = dialogContent.findViewById(R.id.tv_message_dialog);
+        TextView tvNative = dialogContent.findViewById(R.id.tv_cancel_dialog);
+        TextView tvPositive = dialogContent.findViewById(R.id.tv_confirm_dialog);
 
         tvTitle.setText(title);
         tvMessage.setText(message);
