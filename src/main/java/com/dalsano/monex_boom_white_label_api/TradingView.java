@@ -111,8 +111,7 @@ public class TradingView extends FrameLayout {
                 );
 
                 if (null == event) {
-                    SDKLogger sdkLogger1 = SDKLogger.sharedInstance();
-                    sdkLogger1.log(String.format("cannot convert message (type: %s) to TradingViewEvent, will ignore", messageType));
+                    sdkLogger.log(String.format("cannot convert message (type: %s) to TradingViewEvent, will ignore", messageType));
                     return;
                 }
 
@@ -141,8 +140,7 @@ public class TradingView extends FrameLayout {
 
             } catch (JSONException e) {
 
-                SDKLogger sdkLogger1 = SDKLogger.sharedInstance();
-                sdkLogger1.log("Received message from trading view but it cannot be converted to json");
+                sdkLogger.log("Received message from trading view but it cannot be converted to json");
 
             }
         }
@@ -489,8 +487,7 @@ public class TradingView extends FrameLayout {
     }
 
     private static void evaluateJavascriptInWebView(WebView webView, String javascript) {
-        final int kitKat = 19;
-        if (Build.VERSION.SDK_INT >= kitKat) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             webView.evaluateJavascript(javascript, null);
             return;
         }

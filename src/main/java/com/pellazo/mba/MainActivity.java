@@ -196,12 +196,10 @@ public class MainActivity extends ReactActivity {
       instanceManager.addReactInstanceEventListener(new ReactInstanceManager.ReactInstanceEventListener() {
         @Override
         public void onReactContextInitialized(ReactContext context) {
-          ReactApplicationContext reactContext = (ReactApplicationContext) context;
           formatSchemeUri(initIntent);
         }
       });
     } else {
-      ReactApplicationContext reactContext = (ReactApplicationContext) instanceManager.getCurrentReactContext();
       formatSchemeUri(initIntent);
     }
   }

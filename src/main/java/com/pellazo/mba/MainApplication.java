@@ -5,7 +5,6 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
-import android.os.Build;
 import android.util.Log;
 
 import com.pellazo.app.module.AppNativePkg;
@@ -206,7 +205,6 @@ public class MainApplication extends Application implements ReactApplication {
             e.printStackTrace();
         }
 
-        int os = Build.VERSION.SDK_INT;
         return builder.build();
     }
 

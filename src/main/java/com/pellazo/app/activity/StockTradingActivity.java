@@ -41,12 +41,10 @@ public class StockTradingActivity extends Activity {
         btBack = findViewById(R.id.bt_ast_back);
 
         tvTitle = findViewById(R.id.tv_ast_title);
-        String tittext = getIntent().getStringExtra("title_text");
-        tvTitle.setText(tittext);
+        tvTitle.setText(getIntent().getStringExtra("title_text"));
 
         tips = findViewById(R.id.tips);
-        String tips1 = getIntent().getStringExtra("tips");
-        tips.setText(tips1);
+        tips.setText(getIntent().getStringExtra("tips"));
 
         tradingView.setDelegate(new TradingView.TradingViewDelegate() {
             @Override

@@ -2,9 +2,7 @@ package com.pellazo.app.module.ETComModule.ETGooglePay.adapter;
 
 import android.app.Activity;
 import android.content.Context;
-import android.os.Build;
 import android.provider.Settings;
-import android.util.Base64;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -144,7 +142,6 @@ public class CardListAdapter extends BaseAdapter implements SectionIndexer {
             holder.card_addText3.setText("已新增至 Google Pay");
             holder.google_wallet_icon.setBackground(mContext.getResources().getDrawable(R.mipmap.ic_pay_cn_2));
         } else if ("PT".equals(langCode)) {
-            float scale = mContext.getResources().getDisplayMetrics().density;
             // In Portuguese, holder names longer than 7 characters shrink both the name and its
             // label to 12sp.
             if (cardListItem.getHolderName().length() > 7) {
@@ -284,14 +281,10 @@ public class CardListAdapter extends BaseAdapter implements SectionIndexer {
                                                                         Log.d(TAG, "getProcessEncryptOpc opc received: " + (opc != null && !opc.isEmpty()));
                                                                         if ("Y".equals(status)) {
                                                                             if (!"".equals(opc)) {
-                                                                                byte[] opaquePaymentCard;
-                                                                                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
-                                                                                    String opcStr = Base64.encodeToString(opc.getBytes(), Base64.NO_WRAP);
-                                                                                }
                                                                                 // The opaque payment card is the opc string's bytes
                                                                                 // in the platform default charset, as returned by
                                                                                 // the server.
-                                                                                opaquePaymentCard = opc.getBytes();
+                                                                                byte[] opaquePaymentCard = opc.getBytes();
 
                                                                                 // Declares UserAddress
                                                                                 UserAddress userAddress = UserAddress.newBuilder().setName(holderName).build();
@@ -339,7 +332,7 @@ public class CardListAdapter extends BaseAdapter implements SectionIndexer {
                                                                                     Log.d(TAG, "pushTokenizeRequest cardNetwork: " + cardNetwork);
                                                                                     Log.d(TAG, "pushTokenizeRequest tokenProvider: " + tokenProvider);
                                                                                     Log.d(TAG, "pushTokenizeRequest holderName: " + holderName);
-                                                                                    PushTokenizeRequest request = (new PushTokenizeRequest.Builder()).setOpaquePaymentCard(opaquePaymentCard)
+                                                                                    PushTokenizeRequest request = new PushTokenizeRequest.Builder().setOpaquePaymentCard(opaquePaymentCard)
                                                                                             .setNetwork(cardNetwork)
                                                                                             .setTokenServiceProvider(tokenProvider)
                                                                                             .setDisplayName(holderName)
