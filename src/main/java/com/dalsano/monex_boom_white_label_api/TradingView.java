@@ -183,9 +183,9 @@ public class TradingView extends FrameLayout {
             this.eventType = type;
             this.message = errorMessage;
             if (null != data) {
-                String errorMessage1 = (String) data.get("message");
-                if (null != errorMessage1) {
-                    this.message = errorMessage1;
+                String dataMessage = (String) data.get("message");
+                if (null != dataMessage) {
+                    this.message = dataMessage;
                 }
             }
         }

@@ -214,14 +214,14 @@ public class MainActivity extends ReactActivity {
       String host = uri.getHost();
       String dataString = initIntent.getDataString();
       String path = uri.getPath();
-      String path1 = uri.getEncodedPath();
+      String encodedPath = uri.getEncodedPath();
       String queryString = uri.getQuery();
       String paramString = NetUtils.null2Empty(queryString);
 
       System.out.println("host:" + host);
       System.out.println("dataString:" + dataString);
       System.out.println("path:" + path);
-      System.out.println("path1:" + path1);
+      System.out.println("path1:" + encodedPath);
       System.out.println("queryString:" + paramString);
       final WritableMap msg = Arguments.createMap();
       if (host != null && !host.isEmpty()) {
@@ -255,13 +255,13 @@ public class MainActivity extends ReactActivity {
         // Events from other hosts are sent 3500 ms later on a Timer thread. This gives the
         // JavaScript side time to start listening after a cold launch.
         Timer timerOut = new Timer();
-        TimerTask tkTimeOut1 = new TimerTask() {
+        TimerTask timeOutTask = new TimerTask() {
           public void run() {
             timerOut.cancel();
             ETSchemeManager.sendEventWithName("SchemeAppUrl", msg);
           }
         };
-        timerOut.schedule(tkTimeOut1, 3500);// 延迟发送
+        timerOut.schedule(timeOutTask, 3500);// 延迟发送
       }
 
     }

@@ -87,15 +87,15 @@ public class MainApplication extends Application implements ReactApplication {
                     Log.i("TAG", "cur bundle : file system URl start");
                     Context ctx = MainApplication.getInstance().getApplicationContext();
                     File cacheDir = ctx.getExternalFilesDir("");
-                    String bulePath = cacheDir.getAbsolutePath() + File.separator + "index.android.bundle";
-                    File file = new File(bulePath);
+                    String bundlePath = cacheDir.getAbsolutePath() + File.separator + "index.android.bundle";
+                    File file = new File(bundlePath);
 
-                    Log.i("TAG", "cur bundle : file system URl:"+bulePath);
+                    Log.i("TAG", "cur bundle : file system URl:"+bundlePath);
 
                     // use the downloaded bundle only if it exists, the native version is unchanged and the hotfix is newer
                     if(file.exists() && !isNewVersionCode && isHotfix) {
                         Log.i("TAG", "cur bundle : file system");
-                        return bulePath;
+                        return bundlePath;
                     } else {
                         Log.i("TAG", "cur bundle : local");
                         return super.getJSBundleFile();
@@ -197,8 +197,8 @@ public class MainApplication extends Application implements ReactApplication {
             setCertificates(builder, getAssets().open("client.cer"));
             builder.hostnameVerifier(new HostnameVerifier() {
                         @Override
-                        public boolean verify(String s, SSLSession sslSession) {
-                            return HttpsURLConnection.getDefaultHostnameVerifier().verify(s, sslSession);
+                        public boolean verify(String hostname, SSLSession sslSession) {
+                            return HttpsURLConnection.getDefaultHostnameVerifier().verify(hostname, sslSession);
                         }
                     });
         } catch (IOException e) {

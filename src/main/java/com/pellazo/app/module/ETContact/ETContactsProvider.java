@@ -43,7 +43,7 @@ public class ETContactsProvider {
 
         while (cursor.moveToNext()) {
             String contactId = cursor.getString(cursor.getColumnIndex(ContactsContract.Data.CONTACT_ID));
-            String disPlayName = cursor.getString(cursor.getColumnIndex(ContactsContract.Contacts.DISPLAY_NAME));
+            String displayName = cursor.getString(cursor.getColumnIndex(ContactsContract.Contacts.DISPLAY_NAME));
 
             Cursor cursorPhone = contentResolver.query(ContactsContract.CommonDataKinds.Phone.CONTENT_URI,
                     null,
@@ -54,7 +54,7 @@ public class ETContactsProvider {
             while (cursorPhone.moveToNext()) {
 
                 ETContactDto contact = new ETContactDto();
-                contact.setDisplayName(disPlayName);
+                contact.setDisplayName(displayName);
 
                 String phoneNumber = cursorPhone.getString(cursorPhone.getColumnIndex(ContactsContract.CommonDataKinds.Phone.NUMBER));
                 // Strips "+86" wherever it occurs, along with dashes, parentheses and spaces. For
@@ -95,14 +95,14 @@ public class ETContactsProvider {
         while (cursor != null && cursor.moveToNext()) {
             ETContactDto contact = new ETContactDto();
             String mimeType = cursor.getString(cursor.getColumnIndex(ContactsContract.Data.MIMETYPE));
-            String disPlayName = cursor.getString(cursor.getColumnIndex(ContactsContract.Contacts.DISPLAY_NAME));
+            String displayName = cursor.getString(cursor.getColumnIndex(ContactsContract.Contacts.DISPLAY_NAME));
 
             Log.i("phoneBook st2:", "mimeType:" + mimeType);
             // Only phone rows become entries
             switch (mimeType) {
                 case ContactsContract.CommonDataKinds.Phone.CONTENT_ITEM_TYPE:
                     String phoneNumber = cursor.getString(cursor.getColumnIndex(ContactsContract.CommonDataKinds.Phone.NUMBER));
-                    contact.setDisplayName(disPlayName);
+                    contact.setDisplayName(displayName);
                     phoneNumber = phoneNumber.replace("+86", "").replace("-", "").replace("(", "").replace(")", "").replace(" ", "");
                     contact.setTelPhone(phoneNumber);
                     Log.i("phoneBook st3:", "mimeType:" + mimeType + "phone switchStart");
@@ -429,8 +429,8 @@ public class ETContactsProvider {
             /**
              * id is the Data row id of the phone or email row the value came from.
              */
-            public Item(String label, String value, String ID) {
-                id = ID;
+            public Item(String label, String value, String id) {
+                this.id = id;
                 this.label = label;
                 this.value = value;
             }

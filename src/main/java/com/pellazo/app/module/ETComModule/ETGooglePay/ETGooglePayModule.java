@@ -41,11 +41,11 @@ public class ETGooglePayModule extends ReactContextBaseJavaModule {
         ReadableArray cardList = readableMap.getArray("cardList");
         String cookie = readableMap.getString("cookie");
 
-        List<BankCardDto> mBankCard = new ArrayList<BankCardDto>();
+        List<BankCardDto> bankCards = new ArrayList<BankCardDto>();
 
         // Each card map becomes one BankCardDto, kept in input order.
         for (int i = 0; i < cardList.size(); i++) {
-            BankCardDto mBank = new BankCardDto();
+            BankCardDto bankCard = new BankCardDto();
             final ReadableMap map = cardList.getMap(i);
 
             final String appCode = map.getString("appCode");
@@ -66,13 +66,13 @@ public class ETGooglePayModule extends ReactContextBaseJavaModule {
             // "****".
             Log.d("ETGooglePayModule", "openCardListVC cardList CardNo:" + maskedCardNo);
 
-            mBank.setAppCode(appCode);
-            mBank.setCardNo(cardNo);
-            mBank.setCardFlag(cardFlag);
-            mBank.setExpiryDate(expiryDate);
-            mBank.setHolderName(holderName);
+            bankCard.setAppCode(appCode);
+            bankCard.setCardNo(cardNo);
+            bankCard.setCardFlag(cardFlag);
+            bankCard.setExpiryDate(expiryDate);
+            bankCard.setHolderName(holderName);
 
-            mBankCard.add(mBank);
+            bankCards.add(bankCard);
         }
 
 
@@ -89,8 +89,8 @@ public class ETGooglePayModule extends ReactContextBaseJavaModule {
     }
 
     @ReactMethod
-    public void resolve(String mToken) {
-        mPromise.resolve(mToken);
+    public void resolve(String token) {
+        mPromise.resolve(token);
     }
 
     @Nonnull

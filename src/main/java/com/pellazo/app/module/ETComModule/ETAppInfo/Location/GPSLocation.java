@@ -25,11 +25,11 @@ public class GPSLocation implements LocationListener {
     }
 
     @Override
-    public void onStatusChanged(String s, int i, Bundle bundle) {
+    public void onStatusChanged(String provider, int status, Bundle extras) {
         // The raw status is always forwarded first. Codes outside the three cases get no mapped
         // callback.
-        mGpsLocationListener.UpdateStatus(s, i, bundle);
-        switch (i) {
+        mGpsLocationListener.UpdateStatus(provider, status, extras);
+        switch (status) {
             // GPS状态为可见时
             case LocationProvider.AVAILABLE:
                 // 当前GPS状态为可见状态

@@ -25,7 +25,7 @@ public class AlertDialogUtils {
      */
     private static OnButtonClickListener onButtonClickListener;
 
-    private static class ViewHolder {
+    private static class InstanceHolder {
         private static AlertDialogUtils INSTANCE = new AlertDialogUtils();
     }
 
@@ -33,7 +33,7 @@ public class AlertDialogUtils {
      * Lazy holder: INSTANCE is created the first time getInstance() is called.
      */
     public static AlertDialogUtils getInstance() {
-        return ViewHolder.INSTANCE;
+        return InstanceHolder.INSTANCE;
     }
 
     public void setOnButtonClickListener(OnButtonClickListener onButtonClickListener) {
@@ -44,7 +44,7 @@ public class AlertDialogUtils {
      * 显示确认对话框
      */
     public static void showConfirmDialog(Context context, String title,
-                                         String message, String nativeButtonText, String positiveButtonText) {
+                                         String message, String negativeButtonText, String positiveButtonText) {
 
         final AlertDialog dialog = new AlertDialog.Builder(context, R.style.AlertDialogStyle).create();
         // The dialog must be shown before setContentView: showing it builds AlertDialog's own
@@ -54,17 +54,17 @@ public class AlertDialogUtils {
         final View dialogContent = View.inflate(context, R.layout.view_alert_dialog_confirm, null);
         TextView tvTitle = dialogContent.findViewById(R.id.tv_title_dialog);
         TextView tvMessage = dialogContent.findViewById(R.id.tv_message_dialog);
-        TextView tvNative = dialogContent.findViewById(R.id.tv_cancel_dialog);
+        TextView tvNegative = dialogContent.findViewById(R.id.tv_cancel_dialog);
         TextView tvPositive = dialogContent.findViewById(R.id.tv_confirm_dialog);
 
         tvTitle.setText(title);
         tvMessage.setText(message);
-        tvNative.setText(nativeButtonText);
+        tvNegative.setText(negativeButtonText);
         tvPositive.setText(positiveButtonText);
 
         // The listener is looked up at click time, not when the dialog is built. Neither button
         // closes the dialog, so the listener gets it to dismiss.
-        tvNative.setOnClickListener(new View.OnClickListener() {
+        tvNegative.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 onButtonClickListener.onNegativeButtonClick(dialog);

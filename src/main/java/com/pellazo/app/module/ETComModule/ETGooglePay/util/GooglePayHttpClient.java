@@ -40,7 +40,7 @@ public class GooglePayHttpClient implements HttpCycleContext {
     private static OkHttpClient mOkHttpClient;
     private static OkHttpClient.Builder mbuilder;
     private Activity mActivity;
-    private String REQUEST_URL;
+    private String requestUrl;
 
     public GooglePayHttpClient(Activity activity) {
         // One OkHttpClient is shared by all instances and built by the first constructor call.
@@ -56,7 +56,7 @@ public class GooglePayHttpClient implements HttpCycleContext {
         }
         this.mActivity = activity;
         // The setting mba.server.url points the client at another server, such as a local one.
-        REQUEST_URL = System.getProperty("mba.server.url", PROD_URL);
+        requestUrl = System.getProperty("mba.server.url", PROD_URL);
     }
 
     @Override
@@ -72,7 +72,7 @@ public class GooglePayHttpClient implements HttpCycleContext {
         params.addHeader("Content-Type", "application/x-www-form-urlencoded;charset=UTF-8");
 
         // Each post receives mbuilder, which carries the 5-second timeouts set above.
-        HttpRequest.post(REQUEST_URL+ googlePayCardListUrl, params, mbuilder,  new BaseHttpRequestCallback<String>() {
+        HttpRequest.post(requestUrl+ googlePayCardListUrl, params, mbuilder,  new BaseHttpRequestCallback<String>() {
 
             @Override
             protected void onSuccess(String response) {
@@ -92,21 +92,20 @@ public class GooglePayHttpClient implements HttpCycleContext {
                         BankCardDto bankCardDto = new BankCardDto();
 
                         // getString throws if any key is absent, so one incomplete entry fails the
-                        // whole list. Each JSON key goes to the setter of the same name, whatever
-                        // the local variable is called.
-                        String cardNumber = objectResult.getString("cardNo");
-                        String expirationDate = objectResult.getString("expiryDate");
-                        String cardHolderFirstName = objectResult.getString("holderName");
-                        String productCode = objectResult.getString("cardFlag");
-                        String cardImage = objectResult.getString("appCode");
-                        String creditLimit = objectResult.getString("tokenId");
+                        // whole list.
+                        String cardNo = objectResult.getString("cardNo");
+                        String expiryDate = objectResult.getString("expiryDate");
+                        String holderName = objectResult.getString("holderName");
+                        String cardFlag = objectResult.getString("cardFlag");
+                        String appCode = objectResult.getString("appCode");
+                        String tokenId = objectResult.getString("tokenId");
 
-                        bankCardDto.setCardNo(cardNumber);
-                        bankCardDto.setExpiryDate(expirationDate);
-                        bankCardDto.setHolderName(cardHolderFirstName);
-                        bankCardDto.setCardFlag(productCode);
-                        bankCardDto.setAppCode(cardImage);
-                        bankCardDto.setTokenId(creditLimit);
+                        bankCardDto.setCardNo(cardNo);
+                        bankCardDto.setExpiryDate(expiryDate);
+                        bankCardDto.setHolderName(holderName);
+                        bankCardDto.setCardFlag(cardFlag);
+                        bankCardDto.setAppCode(appCode);
+                        bankCardDto.setTokenId(tokenId);
 
                         //把该条数据添加到集合
                         bankCardDtoList.add(bankCardDto);
@@ -143,13 +142,13 @@ public class GooglePayHttpClient implements HttpCycleContext {
         params.addFormDataPart("clientDeviceID", device_id);
         params.addHeader("Content-Type", "application/x-www-form-urlencoded;charset=UTF-8");
 
-        HttpRequest.post(REQUEST_URL + googlePayEncryptOpcUrl, params, mbuilder, new BaseHttpRequestCallback<String>() {
+        HttpRequest.post(requestUrl + googlePayEncryptOpcUrl, params, mbuilder, new BaseHttpRequestCallback<String>() {
 
 
             @Override
             protected void onSuccess(String response) {
                 //创建一个集合，用来承载服务器传递过来的数据
-                Map<String, String> bankCardDtoList = new HashMap<String, String>();
+                Map<String, String> result = new HashMap<String, String>();
                 try {
                     JSONObject jsonObject = new JSONObject(response);
                     // optString returns "" for a missing "status" or "opc". Only a response that
@@ -158,10 +157,10 @@ public class GooglePayHttpClient implements HttpCycleContext {
                     String opc = jsonObject.optString("opc");
 
                     // The map always holds exactly the keys "status" and "opc".
-                    bankCardDtoList.put("status", status);
-                    bankCardDtoList.put("opc", opc);
+                    result.put("status", status);
+                    result.put("opc", opc);
 
-                    callBack.onProcessEncryptOpcLoaded(bankCardDtoList);
+                    callBack.onProcessEncryptOpcLoaded(result);
 
                 } catch (JSONException e) {
                     callBack.onError(e.getMessage());
@@ -191,12 +190,12 @@ public class GooglePayHttpClient implements HttpCycleContext {
         params.addFormDataPart("tokenId", tokenId);
         params.addHeader("Content-Type", "application/x-www-form-urlencoded;charset=UTF-8");
 
-        HttpRequest.post(REQUEST_URL + googlePayUpdateTokenIdUrl, params, mbuilder, new BaseHttpRequestCallback<String>() {
+        HttpRequest.post(requestUrl + googlePayUpdateTokenIdUrl, params, mbuilder, new BaseHttpRequestCallback<String>() {
 
             @Override
             protected void onSuccess(String response) {
                 //创建一个集合，用来承载服务器传递过来的数据
-                Map<String, String> bankCardDtoList = new HashMap<String, String>();
+                Map<String, String> result = new HashMap<String, String>();
                 try {
                     JSONObject jsonObject = new JSONObject(response);
                     // Missing fields become "". The map always holds "status" and "tokenId", and
@@ -204,10 +203,10 @@ public class GooglePayHttpClient implements HttpCycleContext {
                     String status = jsonObject.optString("status");
                     String responseTokenId = jsonObject.optString("tokenId");
 
-                    bankCardDtoList.put("status", status);
-                    bankCardDtoList.put("tokenId", responseTokenId);
+                    result.put("status", status);
+                    result.put("tokenId", responseTokenId);
 
-                    callBack.onUpdateTokenIdLoaded(bankCardDtoList);
+                    callBack.onUpdateTokenIdLoaded(result);
 
                 } catch (JSONException e) {
                     callBack.onError(e.getMessage());
