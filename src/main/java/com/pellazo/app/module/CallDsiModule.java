@@ -35,7 +35,7 @@ public class CallDsiModule extends ReactContextBaseJavaModule  {
     private Handler permissionHandler = new Handler(Looper.getMainLooper()){
         @Override
         public void handleMessage(Message msg) {
-        };
+        }
     };
 
 

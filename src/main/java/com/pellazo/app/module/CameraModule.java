@@ -42,7 +42,7 @@ public class CameraModule extends ReactContextBaseJavaModule {
         @Override
         public void handleMessage(Message msg) {
             checkCamera();
-        };
+        }
     };
 
     public static final String[] PERMISSIONPICKER = {

@@ -39,7 +39,7 @@ public class PhotoModule extends ReactContextBaseJavaModule {
     private Handler permissionHandler = new Handler(Looper.getMainLooper()){
         @Override
         public void handleMessage(Message msg) {
-        };
+        }
     };
 
     public static final String[] PERMISSIONPICKER = {
